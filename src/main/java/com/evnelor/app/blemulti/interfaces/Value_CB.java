@@ -1,0 +1,9 @@
+package com.evnelor.app.blemulti.interfaces;
+
+import com.evnelor.app.blemulti.exception.BleException;
+
+public interface Value_CB {
+    void onValue_UI(float x, float y, float z);
+
+    void onFail_UI(BleException e);
+}
