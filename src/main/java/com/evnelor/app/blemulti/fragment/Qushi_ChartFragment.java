@@ -31,7 +31,7 @@ public class Qushi_ChartFragment extends BaseChartFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The advanced button is hidden for this chart.
-        advanceButton.setVisibility(View.GONE);
+        btn_advance.setVisibility(View.GONE);
 
         initChart(lineChart);
 
