@@ -5,6 +5,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Start harness, not a test: runs a program's main under Robolectric, Android's host on these
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  * {@code mvn -B -ntp test -Dtest=RobolectricMain -Dmain=CLASS -Dargs="A B ..."}.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for the screenshots the starts save
 public class RobolectricMain {
     @Test
     public void run() throws Exception {

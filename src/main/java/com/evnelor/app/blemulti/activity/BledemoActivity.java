@@ -37,11 +37,14 @@ import com.evnelor.app.blemulti.component.ACache;
 import com.evnelor.app.blemulti.component.ACacheC;
 import com.evnelor.app.blemulti.easy.BoxingPinpu;
 import com.evnelor.app.blemulti.easy.Recipe;
+import com.evnelor.app.blemulti.easy.UpdateCenter;
 import com.evnelor.app.blemulti.exception.BleException;
 import com.evnelor.app.blemulti.fragment.BaseChartFragment;
 import com.evnelor.app.blemulti.fragment.Boxing_ChartFragment;
 import com.evnelor.app.blemulti.fragment.Pinpu_ChartFragment;
 import com.evnelor.app.blemulti.fragment.Qushi_ChartFragment;
+import com.evnelor.app.blemulti.interfaces.MBP_CB;
+import com.evnelor.app.blemulti.interfaces.Update_CB;
 import com.evnelor.app.blemulti.interfaces.Value_CB;
 import com.evnelor.app.blemulti.util.CalculateUtil;
 import com.evnelor.app.blemulti.util.Entity30;
@@ -173,7 +176,36 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
         BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
         if (bleDevice == null) return;
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("固件升级");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        new UpdateCenter(this, Recipe.newInstance(bleDevice)).go(file.getAbsolutePath(), new Update_CB() {
+            @Override
+            public void onProgress(int total, int current) {
+                runOnUiThread(() -> {
+                    progressDialog.setMax(total);
+                    progressDialog.setProgress(current);
+                });
+            }
 
+            @Override
+            public void onSuccess() {
+                runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(BledemoActivity.this, "升级成功！", Toast.LENGTH_LONG).show();
+                });
+            }
+
+            @Override
+            public void onFail(String error) {
+                runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(BledemoActivity.this, error, Toast.LENGTH_LONG).show();
+                });
+            }
+        });
     }
 
     @Override
@@ -305,7 +337,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         signalType = -60;
                         // The temperature tab removes the waveform and spectrum pages and clears
                         // both flags, so later code skips clearing those charts. The other tabs
-                        // only set the flags back.
+                        // set the flags back, and the pages follow the flags below.
                         if (boxingEnabled){
                             for (int i = 0; i < chartFragments.size(); i++) {
                                 if (chartFragments.get(i)==boxingChart){
@@ -336,6 +368,11 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
 
+                // The spectrum and waveform pages follow the flags, in that order after the trend.
+                chartFragments.remove(pinpuChart);
+                chartFragments.remove(boxingChart);
+                if (pinpuEnabled) chartFragments.add(pinpuChart);
+                if (boxingEnabled) chartFragments.add(boxingChart);
                 // A new adapter is set on every tab switch so the ViewPager reflects the current
                 // chartFragments.
                 viewPager.setAdapter(new ChartAdapter(getSupportFragmentManager(),chartFragments));
@@ -396,6 +433,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         pinpuChart = new Pinpu_ChartFragment();
         boxingChart= new Boxing_ChartFragment();
         chartFragments.add(qushiChart);
+        chartFragments.add(pinpuChart);
+        chartFragments.add(boxingChart);
 
         initialized=true;
         boxingEnabled = true;
@@ -786,6 +825,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
             final String json = GsonC.getGson().toJson(channelData.entries[typeIndex.get(signalType)]);
             if (json !=null)
                 saveC0_30_tofile(json);//save current value array to file
+            if (signalType != -60)
+                readBulk();
             return;
         }
 
@@ -838,6 +879,46 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             showError("请先连接一个小蘑菇！");
         }
+    }
+
+    /**
+     * After a capture of a vibration type: its waveform, spectrum and complex spectrum, kept in the
+     * type's slot, saved with onSaveBulk and shown on the spectrum and waveform pages.
+     */
+    private void readBulk() {
+        final BoxingPinpu signal = channelData.signals[typeIndex.get(signalType)];
+        Recipe.newInstance(Rat.getInstance().getFirstBleDevice()).getBulk_MbpByRaw(signalType, false, false, true, new MBP_CB() {
+            @Override
+            public void onBoxing_UI(float[] data, XYZ xyz) {
+                signal.boxing = data;
+            }
+
+            @Override
+            public void onPinpu_UI(float[] data, XYZ xyz) {
+                signal.pinpu = data;
+            }
+
+            @Override
+            public void onPinpu_Complex_UI(byte[] data, XYZ xyz) {
+                signal.pinpu_cx = data;
+            }
+
+            @Override
+            public void onMathValue_UI(float value, XYZ xyz) {
+            }
+
+            @Override
+            public void onCompleted_UI() {
+                onSaveBulk();
+                pinpuChart.showPinpu(signal.pinpu, getPinpuDeltaX(signalType));
+                boxingChart.showBoxing(signal.boxing, getDeltaX_Boxing(signalType));
+            }
+
+            @Override
+            public void onFail_UI(BleException e) {
+                showError(e == null ? "" : e.getMessage());
+            }
+        });
     }
 
     public boolean saveC0_30_tofile(String mbean){
