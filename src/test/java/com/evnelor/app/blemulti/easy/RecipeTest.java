@@ -54,7 +54,7 @@ public class RecipeTest extends BleTestSupport {
         recipe.getSpeed(got);
         assertEquals(1480f, got.take());
         recipe.getBattery(got);
-        assertEquals(87.5f, got.take());
+        assertEquals(0.875f, got.take());
         recipe.getProductId(got);
         assertEquals(Product.SU100A, got.take());
         recipe.getSolidVersion(got);

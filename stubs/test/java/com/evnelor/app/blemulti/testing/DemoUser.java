@@ -76,14 +76,13 @@ public class DemoUser {
             case "type": type(arg); break;
             case "tab": tab(arg); break;
             case "menu": menu(arg); break;
-            case "back": top().onBackPressed(); break;
+            case "back": top().onBackPressed(); idle(400); break;
             case "wait": idle(Integer.parseInt(arg)); break;
             case "screen": printScreen(); break;
             case "png": png(arg); break;
             case "sensor": String[] p = arg.split(","); SensorStandIn.advertise(app, p[0], p[1], p[2]); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
-        idle(400);
     }
 
     /** Lets the screen and the sensors run for about ms milliseconds, then follows what opened or closed. */
@@ -130,19 +129,26 @@ public class DemoUser {
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
+    /** Taps what shows the text, waiting up to 3 s for it to appear. */
     public void tap(String text) {
-        View v = find(root(), text);
-        if (v == null && dialog() != null) v = find(top().getWindow().getDecorView(), text);
+        View v = null;
+        for (int i = 0; i < 30 && v == null; i++) {
+            if (i > 0) idle(100);
+            v = find(root(), text);
+            if (v == null && dialog() != null) v = find(top().getWindow().getDecorView(), text);
+        }
         if (v == null) throw new IllegalArgumentException("nothing shows " + text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v instanceof android.widget.CompoundButton)) {
             v = (View) v.getParent();
         }
         v.performClick();
+        idle(400);
     }
 
     public void type(String text) {
         EditText field = first(root(), EditText.class);
         field.setText(text);
+        idle(100);
     }
 
     public void tab(String text) {
@@ -150,6 +156,7 @@ public class DemoUser {
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 if (text.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
                     tabs.getTabAt(i).select();
+                    idle(400);
                     return;
                 }
             }
@@ -164,6 +171,7 @@ public class DemoUser {
             MenuItem item = menu.getItem(i);
             if (title.equals(String.valueOf(item.getTitle()))) {
                 menu.performItemAction(item, 0);
+                idle(400);
                 return;
             }
         }

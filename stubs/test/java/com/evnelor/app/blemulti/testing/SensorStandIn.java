@@ -44,7 +44,7 @@ public class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
     public final BluetoothDevice device;
     public String productName;
     public byte[] sn = "SN000000001".getBytes(StandardCharsets.US_ASCII);
-    public float battery = 87.5f;
+    public float battery = 0.875f;
     public float speed = 1480f;
     /** AD counts per m/s²; the modulus it reports is its inverse. */
     public float sensitivity = 1000f;
@@ -249,7 +249,7 @@ public class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
                 return ack(ext, inIap ? 0 : 1);
             case 0xE3: {
                 int index = ByteUtil.bytes2int(Arrays.copyOfRange(f, 4, 6));
-                int state = !inIap || index != nextPkgIndex ? 2 : battery < 10 ? 1 : 0;
+                int state = !inIap || index != nextPkgIndex ? 2 : battery < 0.1f ? 1 : 0;
                 if (state == 0) {
                     firmware.write(f, 6, f.length - 6);
                     nextPkgIndex++;

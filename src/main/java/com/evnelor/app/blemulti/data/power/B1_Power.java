@@ -4,7 +4,7 @@ import com.evnelor.app.blemulti.component.Crc8;
 import com.evnelor.app.blemulti.data.interfaces.B1_BB;
 
 /**
- * Reads the battery; the reply carries the charge in percent as 4 float bytes.
+ * Reads the battery; the reply carries the charge, 0 to 1, as 4 float bytes.
  */
 public class B1_Power implements B1_BB {
     public static final byte mstCmd = (byte) 0xB1;
