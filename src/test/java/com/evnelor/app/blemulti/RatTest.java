@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.evnelor.app.blemulti.exception.ScanException;
 import com.evnelor.app.blemulti.interfaces.SucFail;
@@ -79,14 +78,11 @@ public class RatTest extends BleTestSupport {
                 reset.set(errOrfail);
             }
         });
-        await(() -> true);
-        assertFalse(adapter().isEnabled());
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        await(() -> adapter().isEnabled()); // re-enabled 500 ms after OFF
+        await(() -> !adapter().isEnabled());
         assertFalse(device.isConnected());
         assertTrue(Rat.getInstance().getConnectedDevice().isEmpty());
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        await(() -> reset.get() != null);
+        await(() -> reset.get() != null); // re-enabled 500 ms after OFF
+        assertTrue(adapter().isEnabled());
         assertEquals("ok", reset.get());
     }
 

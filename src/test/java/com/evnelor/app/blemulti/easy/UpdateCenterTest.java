@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +36,7 @@ public class UpdateCenterTest extends BleTestSupport {
     }
 
     private List<String> update(File file) {
-        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        List<String> events = new CopyOnWriteArrayList<>();
         new UpdateCenter(app, Recipe.newInstance(connect())).go(file.getPath(), new Update_CB() {
             @Override public void onProgress(int total, int current) { events.add(current + "/" + total); }
             @Override public void onSuccess() { events.add("success"); }

@@ -42,6 +42,7 @@ public class DemoUser {
     public static final String SENSOR = "4E:23:00:00:00:01";
     public final Application app;
     public final List<Activity> activities = new ArrayList<>();
+    public final SensorStandIn sensor;
     private int toasts;
     private Dialog lastDialog;
 
@@ -49,7 +50,7 @@ public class DemoUser {
         app = RuntimeEnvironment.getApplication();
         BleHost.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SensorStandIn.advertise(app, SENSOR, "XMG-01", "SU100A");
+        sensor = SensorStandIn.advertise(app, SENSOR, "XMG-01", "SU100A");
         activities.add(Robolectric.buildActivity(BledemoActivity.class).setup().get());
         idle(700);
     }
@@ -76,7 +77,7 @@ public class DemoUser {
             case "type": type(arg); break;
             case "tab": tab(arg); break;
             case "menu": menu(arg); break;
-            case "back": top().onBackPressed(); idle(400); break;
+            case "back": back(); break;
             case "wait": idle(Integer.parseInt(arg)); break;
             case "screen": printScreen(); break;
             case "png": png(arg); break;
@@ -85,12 +86,12 @@ public class DemoUser {
         }
     }
 
-    /** Lets the screen and the sensors run for about ms milliseconds, then follows what opened or closed. */
+    /** Lets the screen and the sensors run for ms milliseconds, then follows what opened or closed. */
     public void idle(int ms) {
         for (int t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(3);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -127,6 +128,13 @@ public class DemoUser {
     private View root() {
         Dialog d = dialog();
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The back key: closes the dialog on top, else goes back on the screen. */
+    public void back() {
+        if (dialog() != null) dialog().onBackPressed();
+        else top().onBackPressed();
+        idle(400);
     }
 
     /** Taps what shows the text, waiting up to 3 s for it to appear. */
