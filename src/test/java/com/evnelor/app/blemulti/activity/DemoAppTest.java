@@ -16,6 +16,7 @@ import com.evnelor.app.blemulti.fragment.BleSettingFragment;
 import com.evnelor.app.blemulti.util.FileUtils;
 import com.evnelor.app.blemulti.testing.DemoUser;
 import com.linheimx.app.library.charts.LineChart;
+import com.suke.widget.SwitchButton;
 import com.linheimx.app.library.data.Line;
 
 import org.junit.Test;
@@ -62,14 +63,20 @@ public class DemoAppTest {
         assertEquals("输入的测点名称为：P1", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void aCaptureTrendsValuesSavesTheBulkAndARestartReloadsIt() throws Exception {
+    /** Names the point and starts a capture on the connected sensor. */
+    private static DemoUser capturing(String point) throws Exception {
         DemoUser user = connected();
         user.menu("测点名称");
-        user.type("P1");
+        user.type(point);
         user.tap("确定");
         user.tap("采集");
         user.idle(1500);
+        return user;
+    }
+
+    @Test
+    public void aCaptureTrendsValuesSavesTheBulkAndARestartReloadsIt() throws Exception {
+        DemoUser user = capturing("P1");
         assertTrue(user.screen(), user.screen().contains("3.54 · m/s2"));
         assertTrue(points(charts(user).get(0)) > 1);
         user.tap("保存");
@@ -122,6 +129,11 @@ public class DemoAppTest {
         user.tab("有疑问？");
         WebView help = DemoUser.all(user.top().getWindow().getDecorView(), WebView.class).get(0);
         assertTrue(shadowOf(help).getLastLoadDataWithBaseURL().data.contains("<h1>有疑问？</h1>"));
+
+        DemoUser.all(user.top().getWindow().getDecorView(), SwitchButton.class).get(0).setChecked(false);
+        user.back();
+        user.menu("扫描连接");
+        assertFalse(DemoUser.all(user.top().getWindow().getDecorView(), SwitchButton.class).get(0).isChecked());
     }
 
     @Test
@@ -191,12 +203,7 @@ public class DemoAppTest {
 
     @Test
     public void theAdvanceButtonOpensTheChartPreview() throws Exception {
-        DemoUser user = connected();
-        user.menu("测点名称");
-        user.type("P3");
-        user.tap("确定");
-        user.tap("采集");
-        user.idle(800);
+        DemoUser user = capturing("P3");
         user.tap("保存");
         user.idle(3000);
         user.tab("频谱");
