@@ -803,8 +803,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
             startCollecting();
 
         }else if (TextUtils.equals(state,"保存")){
-            // Stopping only clears the flag. The .bin file is written when the next value arrives
-            // and collect(false) finds collecting false.
+            // Stopping only clears the flag. The .bin file is written, and the bulk read, when the
+            // next value arrives and collect(false) finds collecting false.
             _etCoff.setEnabled(true);
             collecting=false;
             captureButton.setText("采集");
@@ -819,8 +819,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
      * until collecting is cleared.
      */
     private void collect(final boolean newValue) {
-        // Not collecting: nothing is requested. The slot's trend entries are written to a .bin
-        // file, which ends the request chain.
+        // Not collecting: no value is requested. The slot's trend entries are written to a .bin
+        // file, which ends the request chain, and a vibration type's bulk is read once.
         if (!collecting){
             final String json = GsonC.getGson().toJson(channelData.entries[typeIndex.get(signalType)]);
             if (json !=null)
