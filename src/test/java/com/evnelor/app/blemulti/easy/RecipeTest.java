@@ -110,4 +110,15 @@ public class RecipeTest extends BleTestSupport {
         Recipe.newInstance(device).SU100T_getValue_XYZ_Tmp((byte) 0, true, false, false, false, got);
         assertEquals("fail", ((Exception) got.take()).getMessage());
     }
+
+    @Test
+    public void characterValuesConvertBetweenPeakPeakToPeakAndRms() {
+        assertEquals(4f, Recipe.Cal_CharacterValue(Recipe.TYPE_PeakPeak, (byte) 0, 2f), 1e-6);
+        assertEquals(Math.sqrt(2), Recipe.Cal_CharacterValue(Recipe.TYPE_Peak, (byte) 1, 1f), 1e-6);
+        assertEquals(2 * Math.sqrt(2), Recipe.Cal_CharacterValue(Recipe.TYPE_PeakPeak, (byte) 1, 1f), 1e-5);
+        assertEquals(1f, Recipe.Cal_CharacterValue(Recipe.TYPE_Peak, (byte) 2, 2f), 1e-6);
+        assertEquals(1 / Math.sqrt(2), Recipe.Cal_CharacterValue(Recipe.TYPE_Virtual, (byte) 3, 2f), 1e-6);
+        assertEquals(Float.NEGATIVE_INFINITY, Recipe.Cal_CharacterValue(Recipe.TYPE_Peak, (byte) 5, 2f), 0);
+        assertEquals(Float.NEGATIVE_INFINITY, Recipe.Cal_CharacterValue(7, (byte) 0, 2f), 0);
+    }
 }
