@@ -5,6 +5,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -14,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for the screenshots the starts save
+@Config(qualifiers = "w360dp-h720dp") // a phone's screen
 public class RobolectricMain {
     @Test
     public void run() throws Exception {
