@@ -70,7 +70,7 @@ public class DemoAppTest {
         user.type(point);
         user.tap("确定");
         user.tap("采集");
-        user.idle(1500);
+        user.waitFor(() -> user.screen().contains("3.54"), 5000);
         return user;
     }
 
@@ -80,7 +80,7 @@ public class DemoAppTest {
         assertTrue(user.screen(), user.screen().contains("3.54 · m/s2"));
         assertTrue(points(charts(user).get(0)) > 1);
         user.tap("保存");
-        user.idle(3000);
+        user.waitFor(() -> new File(BledemoActivity.BULK_DIR).list((d, n) -> n.contains("_P1_") && n.endsWith(".dat")).length > 0, 10000);
         File[] saved = new File(BledemoActivity.BULK_DIR).listFiles();
         assertTrue(saved.length >= 2);
         assertTrue(new File(BledemoActivity.BULK_DIR).list((d, n) -> n.contains("_P1_0_") && n.endsWith(".bin")).length > 0);
@@ -205,7 +205,7 @@ public class DemoAppTest {
     public void theAdvanceButtonOpensTheChartPreview() throws Exception {
         DemoUser user = capturing("P3");
         user.tap("保存");
-        user.idle(3000);
+        user.waitFor(() -> new File(BledemoActivity.BULK_DIR).list((d, n) -> n.contains("_P3_") && n.endsWith(".dat")).length > 0, 10000);
         user.tab("频谱");
         user.tap("放大");
         user.idle(300);

@@ -119,6 +119,13 @@ public class DemoUser {
         lastDialog = dialog;
     }
 
+    /** Lets the app run until the condition holds, for at most ms milliseconds, as a user waits. */
+    public void waitFor(java.util.function.BooleanSupplier condition, int ms) {
+        for (int t = 0; t < ms && !condition.getAsBoolean(); t += 100) {
+            idle(100);
+        }
+    }
+
     /** The dialog on top, if one is showing. */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
