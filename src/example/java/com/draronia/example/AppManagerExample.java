@@ -39,10 +39,11 @@ public class AppManagerExample {
                 new Intent(app, MainActivity.class).putExtra("payload", "{\"msg\":\"hello\"}")).setup().get();
         String location = System.getProperty("location"); // "latitude,longitude", a fix the phone has
         if (location != null) {
-            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            // the phone's GPS (on by default; AppModule picks it) has the fix, on the screen's LocationManager
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(Double.parseDouble(location.split(",")[0]));
             fix.setLongitude(Double.parseDouble(location.split(",")[1]));
-            Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             Address address = new Address(Locale.CHINA);
             address.setAddressLine(0, "纬度 " + fix.getLatitude() + " 经度 " + fix.getLongitude());
             ShadowGeocoderService.addresses = Collections.singletonList(address);

@@ -152,7 +152,6 @@ public class AppModuleTest extends ReactTestSupport {
 
     @Test
     public void newBleCallsScanConnectWriteAndReceive() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         SensorStandIn.advertise(app, ADDRESS, "XMG-01", "SU100A");
         assertEquals("[true]", call("isSupportNewBle"));
         assertEquals("[true]", call("newBleIsOpen"));
