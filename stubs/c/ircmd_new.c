@@ -201,9 +201,9 @@ JNIEXPORT jint FN(pseudo_1color_1get)(JNIEnv *env, jclass cls, jint type, jbyteA
     return 0;
 }
 
-/* The sensor's own temperature: 35 °C in 1/16 K, 1 K cooler while manual control holds the shutter. */
+/* The sensor's own temperature: 35 °C in 1/16 K, 1 K cooler while manual control holds the shutter closed (status 1). */
 JNIEXPORT jint FN(cur_1vtemp_1get)(JNIEnv *env, jclass cls, jcharArray out, jstring path, jint mode) {
-    jchar t = (jchar) (cam.shutter_manual_switch ? 4914 : 4930);
+    jchar t = (jchar) (cam.shutter_manual_switch && cam.shutter_status == 1 ? 4914 : 4930);
     (*env)->SetCharArrayRegion(env, out, 0, 1, &t);
     return 0;
 }

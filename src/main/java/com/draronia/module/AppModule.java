@@ -183,7 +183,7 @@ public class AppModule extends ReactContextBaseJavaModule {
             return;
         }
         WritableMap params = Arguments.createMap();
-        params.putDouble("altitude", location.getAltitude());
+        params.putDouble("latitude", location.getLatitude());
         params.putDouble("longitude", location.getLongitude());
         callback.invoke(params);
     }

@@ -111,7 +111,7 @@ public class AppModuleTest extends ReactTestSupport {
         fix.setLongitude(121.47);
         fix.setAltitude(12);
         shadowOf(lm).simulateLocation(fix);
-        assertEquals("[{altitude=12.0, longitude=121.47}]", call("getLocation"));
+        assertEquals("[{latitude=31.23, longitude=121.47}]", call("getLocation"));
         Address address = new Address(Locale.CHINA);
         address.setAddressLine(0, "上海市黄浦区");
         ShadowGeocoderService.addresses = Collections.singletonList(address);

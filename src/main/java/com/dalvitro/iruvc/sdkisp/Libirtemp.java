@@ -327,7 +327,9 @@ public class Libirtemp {
     public TemperatureSampleResult getTemperatureOfGlobal() {
         // For 256 x 192 this passes Rect(0, 0, 255, 191). The clamping turns that into an area
         // starting at 0, 0 with width 255 and height 191.
-        return getTemperatureOfRect(new Rect(0, 0, tempDataRes_t.width - 1, tempDataRes_t.height - 1));
+        TemperatureSampleResult result = getTemperatureOfRect(new Rect(0, 0, tempDataRes_t.width - 1, tempDataRes_t.height - 1));
+        result.type = TYPE_GLOBAL;
+        return result;
     }
 
 

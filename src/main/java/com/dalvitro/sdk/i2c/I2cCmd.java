@@ -734,11 +734,11 @@ public class I2cCmd {
                 // check with no overexposure.
                 if (result == 1) {
                     setShutterManualSwitch(1); //关闭自动快门
-                    setShutterStatus(0);
+                    setShutterStatus(SHUTTER_CLOSE);
                     last_detect_flag = 1;
                 } else if (overexposure_frame_cnt > param.frameCloseCount) {
                     if (last_detect_flag == 1) {
-                        setShutterStatus(1);
+                        setShutterStatus(SHUTTER_OPEN);
                         setShutterManualSwitch(0);  //打开自动快门
                         last_detect_flag = 0;
                     }

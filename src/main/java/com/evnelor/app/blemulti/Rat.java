@@ -150,11 +150,12 @@ public class Rat {
 
 		//开启服务，注册广播接收者
 		this.context.bindService(new Intent(this.context, BluetoothLeService.class), serviceConnection,  1);
-		// From API 33 the flag is passed, so only broadcasts sent by this app reach the receiver.
+		// Only broadcasts sent by this app reach the receiver: from API 33 through the flag, before
+		// that through the app's own signature permission, which the sender must hold.
 		if (Build.VERSION.SDK_INT >= 33) {
 			this.context.registerReceiver(gattReceiver, createGattFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.context.registerReceiver(gattReceiver, createGattFilter());
+			this.context.registerReceiver(gattReceiver, createGattFilter(), context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
@@ -191,7 +192,7 @@ public class Rat {
 	 */
 	public void unInitilize(){
 		if(context!=null){
-			context.unregisterReceiver(stateReceiver);
+			if (stateReceiver != null) context.unregisterReceiver(stateReceiver);
 			context.unregisterReceiver(gattReceiver);
 			context.unbindService(serviceConnection);
 
@@ -262,7 +263,8 @@ public class Rat {
 		}
 
 		// The callback is kept in a field so stopScan can pass the same object. A second startScan
-		// replaces it, so stopScan stops only the latest scan.
+		// stops the earlier scan first.
+		if (leScanCallback != null || scanCallback != null) stopScan();
 		if (Build.VERSION.SDK_INT < 21) {
 			leScanCallback=	  new BluetoothAdapter.LeScanCallback() {
 					@Override
@@ -316,6 +318,7 @@ public class Rat {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (callback != null) callback.onFailed_UI("连接失败！");
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.evnelor.app.blemulti.ob.OB_Ble;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,9 @@ public class RatTest extends BleTestSupport {
         await(() -> !found.isEmpty());
         assertEquals(ADDRESS, found.get(0).getAddress());
         assertEquals("XMG-01", found.get(0).getName());
+        assertTrue(Rat.getInstance().startScan(found::add)); // a second scan before stopScan
         Rat.getInstance().stopScan();
+        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         shadowOf(adapter()).setEnabled(false);
         try {
@@ -84,6 +87,16 @@ public class RatTest extends BleTestSupport {
         await(() -> reset.get() != null); // re-enabled 500 ms after OFF
         assertTrue(adapter().isEnabled());
         assertEquals("ok", reset.get());
+    }
+
+    @Test
+    public void unInitilizeWithoutAnAdapterReleasesTheGattReceiverAndService() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Rat.initilize(app);
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        Rat.getInstance().unInitilize();
+        assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().size() > 0);
     }
 
     @Test
