@@ -62,6 +62,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,6 +70,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import rx.functions.Action1;
@@ -87,7 +89,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
     ViewPager viewPager;
     Button captureButton;
 
-    public static EditText _etCoff;
+    public EditText _etCoff;
     RelativeLayout rootLayout;
     View topView;
     ProgressDialog progressDialog;
@@ -740,8 +742,12 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                     public void onClick(DialogInterface dialog, int which) {
                         pointName = input.getText().toString().trim();
                         // trim never returns null, so only the empty check matters. An empty name
-                        // shows a toast and nothing reloads.
-                        if (pointName != null && pointName.length() != 0) {
+                        // shows a toast and nothing reloads. "_" separates the fields of the saved
+                        // file names, so a name holding it is refused too.
+                        if (pointName.contains("_")) {
+                            pointName = null;
+                            Toast.makeText(getApplicationContext(), "测点名称不能含有“_”，请重新输入！", Toast.LENGTH_SHORT).show();
+                        } else if (pointName != null && pointName.length() != 0) {
                             reloadForPointName();
                             Toast.makeText(getApplicationContext(), "输入的测点名称为：" + pointName, Toast.LENGTH_SHORT).show();
 
@@ -823,8 +829,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         // file, which ends the request chain, and a vibration type's bulk is read once.
         if (!collecting){
             final String json = GsonC.getGson().toJson(channelData.entries[typeIndex.get(signalType)]);
-            if (json !=null)
-                saveC0_30_tofile(json);//save current value array to file
+            if (json !=null && !saveC0_30_tofile(json))//save current value array to file
+                Toast.makeText(this, "保存失败！", Toast.LENGTH_LONG).show();
             if (signalType != -60)
                 readBulk();
             return;
@@ -931,10 +937,10 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
         String s = BULK_DIR +"/{0}.bin";
 
-        DecimalFormat df = new DecimalFormat("#,##0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
-        // Encodes the slot's current value into the name for loadSavedData. 12.5 formats as
-        // "12.50", loses the dot and becomes "1250". The "no value" -1 becomes "-100", which
+        // Encodes the slot's current value into the name for loadSavedData, with no grouping and
+        // a dot whatever the locale. 12.5 formats as "12.50", loses the dot and becomes "1250". The "no value" -1 becomes "-100", which
         // reloads as -1.00.
         double mathValue = channelData.mathValues[typeIndex.get(signalType)];
         Double mbeanD = new Double(mathValue);
@@ -962,6 +968,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
             output.write((mbean).getBytes());
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (fs != null) {
                 try {
@@ -1223,6 +1230,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         Toast.makeText(this, errorInfo+" 请检查小蘑菇:\n是否休眠，是否关机，是否在可搜素范围内", Toast.LENGTH_LONG).show();
     }
     private void resetCaptureState() {
+        _etCoff.setEnabled(true);
         collecting = false;
         captureButton.setText("采集");
     }

@@ -133,11 +133,11 @@ public class LBattery extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Rotating 270° about the centre of the viewSize square turns the horizontal drawing
-        // upright. Horizontal mode instead centres the bar, e.g. width 100 and bar 80 shift it by
+        // Rotating 270° about the centre of the barLength square turns the horizontal drawing
+        // upright inside the view, the cap at the top. Horizontal mode instead centres the bar, e.g. width 100 and bar 80 shift it by
         // 10.
         if (orientation == BatteryOrientation.VERTICAL) {
-            canvas.rotate(270f, viewSize / 2, viewSize / 2);
+            canvas.rotate(270f, barLength / 2, barLength / 2);
         } else {
             canvas.rotate(0f, viewSize / 2, viewSize / 2);
             canvas.translate(((getWidth() - barLength) / 2), 0);
@@ -181,8 +181,10 @@ public class LBattery extends View {
     }
 
     public void setValue(float value) {
+        stopAnim();
         this.value = value;
-        // The fill always animates up from empty over 500 ms; value is expected in 0..1.
+        // Any running animation, the loop included, is stopped first. The fill always animates up
+        // from empty over 500 ms; value is expected in 0..1.
         animateTo(0f, value);
     }
 

@@ -263,8 +263,8 @@ public class AD2MBP implements Runnable {
         float[] mbp = shishu_Pinpu(complexs);
         onPinpu(mbp, xyz);
 
-        // Unlike step2_a, this RMS is taken from the time waveform, not the spectrum.
-        float rms = calcRms(ifftMathValue, (int) (B1_SampleData.SampleLen.num2PointCount(sampleLen) / 2.56f));
+        // As in step2_a, the RMS is taken from the spectrum.
+        float rms = calcRms(mbp, (int) (B1_SampleData.SampleLen.num2PointCount(sampleLen) / 2.56f));
         onMathValue(rms, xyz);
     }
 
@@ -332,11 +332,12 @@ public class AD2MBP implements Runnable {
         }
 
         //modu tabl key
-        counter = 0;
+        counter = 1;
         times = complexs.length / 2;
-        // The upper half restarts the table from the top bin downward.
+        // The upper half mirrors the lower: bin i takes the entry of bin length - i, from the top
+        // bin downward. Bin 0 has no mirror, so the table resumes at entry 1.
         for (int i = complexs.length - 1; i >= times; i--) {
-            float current_pinpu = i * deltaPinpu;
+            float current_pinpu = (complexs.length - i) * deltaPinpu;
             float fda;
             if (((current_pinpu % 50) == 0)) {
                 if (counter < modulustable.length) {
@@ -363,8 +364,8 @@ public class AD2MBP implements Runnable {
             complexs[i] = new Complex(0, 0);
         }
 
-        // Zeroes the same width at the top of the array. With 2.5 that is the last four bins.
-        for (int i = (complexs.length - 1); (i * deltaPinpu) > ((complexs.length - 1) * deltaPinpu - 10); i--) {
+        // Zeroes the mirrors of those bins at the top of the array. With 2.5 that is the last three.
+        for (int i = (complexs.length - 1); ((complexs.length - i) * deltaPinpu) < (10); i--) {
             complexs[i] = new Complex(0, 0);
         }
     }

@@ -152,8 +152,8 @@ public class Recipe {
                         super.handleChecked(data);
                     }
 
-                    // Success is signalled from onAck, not handleChecked, and the ack state is not
-                    // read here. Any acknowledgement therefore reports the fixed success text.
+                    // Success is signalled from onAck, not handleChecked: state 0 reports the fixed
+                    // success text and any other state a failure.
                     @Override
                     public void onAck(BB_AckData data) {
                         super.onAck(data);
@@ -161,7 +161,8 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                a.onSucceed_UI("设置成功！");
+                                if (data.getState() == 0) a.onSucceed_UI("设置成功！");
+                                else a.onFailed_UI("设置失败！");
                             }
                         });
                     }
@@ -276,7 +277,7 @@ public class Recipe {
      * 设置灵敏度
      */
     public void setModulus(float v, SucFail a) {
-        // As in setSN, any acknowledgement posts the success text, whatever its state.
+        // As in setSN, an acknowledgement with state 0 posts the success text, any other a failure.
         BleJob job = BleJob.builder().handler(new BaseCheckHandler(new B1_SysInit(v)) {
             @Override
             public void handleChecked(byte[] data) {
@@ -291,7 +292,8 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onSucceed_UI("写入成功！");
+                        if (data.getState() == 0) a.onSucceed_UI("写入成功！");
+                        else a.onFailed_UI("写入失败！");
                     }
                 });
             }
@@ -423,13 +425,14 @@ public class Recipe {
 
             // This override does not call super.onAck, so BaseCheckHandler's own ack handling is
             // skipped for this command. The state byte is cast to int, so a state of 0 prints as
-            // state: 0.
+            // state: 0; any other state goes to the failure callback.
             @Override
             public void onAck(BB_AckData data) {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onSucceed_UI("state: " + (int) data.getState());
+                        if (data.getState() == 0) a.onSucceed_UI("state: " + (int) data.getState());
+                        else a.onFailed_UI("state: " + (int) data.getState());
                     }
                 });
             }
@@ -893,11 +896,12 @@ public class Recipe {
     public void getTmp(Tmp_CB a) {
 
         // Temperature is sampled with the fixed data type -60 and only the Z flag set. The reading
-        // arrives as the z argument of onXyz. tempCoef is not copied into this command.
+        // arrives as the z argument of onXyz. tempCoef is copied into this command.
         B1_SampleData cmd = B1_SampleData.getInstance(device.getProduct(), (byte) -60, (byte) 0);
         cmd.isX = false;
         cmd.isY = false;
         cmd.isZ = true;
+        cmd.setTempCoef(tempCoef);
 
 
         RatLog.e("tmp start");
@@ -971,8 +975,8 @@ public class Recipe {
     }
 
     /**
-     * Only getValue_Z's non-SU100T branch copies this into the sample command, and only when
-     * datatype is -60. It defaults to 1 and persists across calls on this instance.
+     * getTmp and getValue_Z's non-SU100T branch, when datatype is -60, copy this into the sample
+     * command. It defaults to 1 and persists across calls on this instance.
      */
     private float tempCoef = 1f;
 

@@ -189,8 +189,8 @@ public class UpdateCenter {
     }
 
     /**
-     * After the switch, only flag 19894513 starts the transfer. The run-code flag is only logged,
-     * and other flags do nothing, so updateCb gets no result in either case.
+     * After the switch, only flag 19894513 starts the transfer. The run-code flag fails the update
+     * asking for a restart of the sensor, and any other flag fails it too.
      */
     private void queryIapInfo() {
         IapHandler iapInfoHandler = new IapHandler(new B1_IapInfo()) {
@@ -208,8 +208,11 @@ public class UpdateCenter {
                 String flag = ByteUtil.bytesToHexString(b_1);
                 if (flag.equals("06035853")) {
                     RatLog.e("提示用户 重启小蘑菇");
+                    updateCb.onFail("升级失败：请重启小蘑菇");
                 } else if (flag.equals("19894513")) {
                     startIap();
+                } else {
+                    updateCb.onFail("升级失败");
                 }
             }
         };
@@ -296,8 +299,7 @@ public class UpdateCenter {
                         finishUpdate();
                     }
                 } else if (Arrays.equals(state, new byte[]{0x01, 0x00})) {//电量低
-                    // On low battery the battery is queried, but only a failed query reports
-                    // anything.
+                    // On low battery the battery is queried and the update fails either way.
                     recipe.getBattery(new Battery_CB() {
                         @Override
                         public void onFail_UI(BleException e) {
@@ -307,7 +309,8 @@ public class UpdateCenter {
 
                         @Override
                         public void onBattery_UI(float battery) {
-
+                            RatLog.e(TAG, "升级失败:电量低 " + battery);
+                            updateCb.onFail("升级失败：电量低");
                         }
                     });
                 }

@@ -89,8 +89,8 @@ public class ScanFragment extends Fragment {
 		// The adapter starts empty, so the pager and tabs show nothing until setFragments and
 		// notifyDataSetChanged run.
 		final List<TitleFragment> fragments = new ArrayList<>();
-		// Created with false, so this page always uses the normal connect path.
-		fragments.add(bleFragment=ScanBleFragment.newInstance(false));
+		// Created with the isUpdate argument, which picks the update or the normal connect path.
+		fragments.add(bleFragment=ScanBleFragment.newInstance(getArguments().getBoolean("isUpdate")));
 		// connListener is still null here if setListener has not been called yet. setListener
 		// forwards it later.
 		bleFragment.setListener(connListener);
@@ -113,9 +113,9 @@ public class ScanFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// Set only in onViewCreated, so it stays null if the view was never created.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Set in onViewCreated, so each view's subscription ends with that view.
 		if(eventSubscription!=null){
 			eventSubscription.unsubscribe();
 		}
@@ -151,6 +151,23 @@ public class ScanFragment extends Fragment {
 		 */
 		public void setFragments(List<TitleFragment> fragments2) {
 			fragments = fragments2;
+		}
+
+		/**
+		 * A page the child fragment manager kept from an earlier view comes back from here instead
+		 * of getItem; the list and the fields then follow the page that is shown.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			TitleFragment fragment = (TitleFragment) super.instantiateItem(container, position);
+			fragments.set(position, fragment);
+			if (fragment instanceof ScanBleFragment) {
+				bleFragment = (ScanBleFragment) fragment;
+				bleFragment.setListener(connListener);
+			} else if (fragment instanceof ConnectedFragment) {
+				connectedFragment = (ConnectedFragment) fragment;
+			}
+			return fragment;
 		}
 	}
 

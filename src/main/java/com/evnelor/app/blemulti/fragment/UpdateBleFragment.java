@@ -2,7 +2,6 @@ package com.evnelor.app.blemulti.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,6 +84,12 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
         super.onResume();
         // Keeps the display awake while this fragment is resumed, including during the update.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     Product product;
@@ -173,13 +178,18 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             ToastUtils.showLong("未获取到连接上的小蘑菇版本，请重试！");
             return;
         }
+        // Only SU100A and SU100T have a bundled firmware.
+        if (assetPath == null) {
+            ToastUtils.showLong("没有该型号的升级固件！");
+            return;
+        }
 
 
-        // 从asset中，输出文件到sd卡，并获取到 path
-        String path = Environment.getExternalStorageDirectory() + "/tmp.bin";
+        // 从asset中，输出文件到应用私有目录，并获取到 path
+        String path = activity.getFilesDir() + "/tmp.bin";
 
 
-        //输出到sd卡
+        //输出到应用私有目录
         File file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -188,6 +198,8 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             FileUtils.writeBytesToFile(activity.getAssets().open(assetPath), new File(path));
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showLong("固件文件写入失败！");
+            return;
         }
 
 

@@ -111,10 +111,11 @@ public class ADHandler extends BaseHandler {
             //y
             int start = index;
             int end = start;
-            // Y ends at the third header, searched after its own start. The headers are
-            // positional: blocks[1] ends X and blocks[2] ends Y.
-            if (!TextUtils.isEmpty(blocks[2])) {
-                end = ack.indexOf(blocks[2], index + 1);
+            // Y ends at the next header, searched after its own start: blocks[2] after X, else
+            // blocks[1].
+            String next = blocks[hasX ? 2 : 1];
+            if (!TextUtils.isEmpty(next)) {
+                end = ack.indexOf(next, index + 1);
                 if (end == -1) {
                     end = ack.length();
                 }

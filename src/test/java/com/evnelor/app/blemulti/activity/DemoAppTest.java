@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoAppTest {
@@ -58,6 +62,10 @@ public class DemoAppTest {
         user.tap("确定");
         assertEquals("测点名称不能为空，请重新输入！", ShadowToast.getTextOfLatestToast());
         user.menu("测点名称");
+        user.type("P_1"); // "_" separates the saved files' name fields
+        user.tap("确定");
+        assertEquals("测点名称不能含有“_”，请重新输入！", ShadowToast.getTextOfLatestToast());
+        user.menu("测点名称");
         user.type("P1");
         user.tap("确定");
         assertEquals("输入的测点名称为：P1", ShadowToast.getTextOfLatestToast());
@@ -76,6 +84,7 @@ public class DemoAppTest {
 
     @Test
     public void aCaptureTrendsValuesSavesTheBulkAndARestartReloadsIt() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a phone that writes a decimal comma
         DemoUser user = capturing("P1");
         assertTrue(user.screen(), user.screen().contains("3.54 · m/s2"));
         assertTrue(points(charts(user).get(0)) > 1);
@@ -115,6 +124,11 @@ public class DemoAppTest {
     public void theScanScreenListsConnectsAndDisconnectsAndShowsHelp() throws Exception {
         DemoUser user = new DemoUser();
         user.menu("扫描连接");
+        FragmentManager fm = ((ScanBleActivity) user.top()).getSupportFragmentManager();
+        Fragment scan = fm.findFragmentById(R.id.content);
+        fm.beginTransaction().detach(scan).commitNow(); // its view made again, its pages kept
+        fm.beginTransaction().attach(scan).commitNow();
+        user.waitFor(() -> user.screen().contains("XMG-01"), 5000);
         user.tap("XMG-01");
         user.idle(1000);
         assertEquals("连接建立完成！", ShadowToast.getTextOfLatestToast());

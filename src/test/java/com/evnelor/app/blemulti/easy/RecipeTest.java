@@ -26,6 +26,8 @@ public class RecipeTest extends BleTestSupport {
 
         recipe.getSN(got);
         assertEquals("SN000000001", got.take());
+        recipe.setSN(new byte[11], got);
+        assertEquals("FAIL 设置失败！", got.take());
         recipe.setSN("SN123456789".getBytes(), got);
         assertEquals("设置成功！", got.take());
         recipe.getSN(got);
@@ -33,6 +35,8 @@ public class RecipeTest extends BleTestSupport {
 
         recipe.getModulus(got);
         assertEquals(1000f, got.take());
+        recipe.setModulus(0f, got);
+        assertEquals("FAIL 写入失败！", got.take());
         recipe.setModulus(500f, got);
         assertEquals("写入成功！", got.take());
         recipe.getModulus(got);
@@ -85,11 +89,13 @@ public class RecipeTest extends BleTestSupport {
         recipe.setTempCoef(0.9f);
         recipe.getValue_Z((byte) -60, false, got);
         assertEquals(36.5f * 0.9f, (Float) got.takeList().get(2), 1e-4);
+        recipe.getTmp(got);
+        assertEquals(36.5f * 0.9f, (Float) got.take(), 1e-4);
 
         recipe.getValue_Z_Tmp((byte) 0, false, got);
         List<Object> zTmp = got.takeList();
         assertEquals(a * RMS, (Float) zTmp.get(2), 1e-4);
-        assertEquals(36.5f, (Float) zTmp.get(3), 1e-4);
+        assertEquals(36.5f * 0.9f, (Float) zTmp.get(3), 1e-4);
     }
 
     @Test

@@ -61,4 +61,10 @@ public class UpdateCenterTest extends BleTestSupport {
     public void aFileWithABadCrcIsRefused() throws Exception {
         assertEquals(List.of("升级失败：文件校验失败"), update(firmwareFile(new byte[100], false)));
     }
+
+    @Test
+    public void aLowBatteryDuringTheTransferFailsTheUpdate() throws Exception {
+        sensor.battery = 0.05f;
+        assertEquals(List.of("升级失败：电量低"), update(firmwareFile(new byte[100], true)));
+    }
 }

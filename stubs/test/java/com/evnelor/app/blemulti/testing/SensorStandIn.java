@@ -189,9 +189,14 @@ public class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
                 return ack(ext, channelMask == 0 ? 1 : 0);
             case 0xC5:
                 return frame(0xC5, floats(speed));
-            case 0xC6:
-                sensitivity = ByteUtil.bytes2float(Arrays.copyOfRange(f, 4, 8));
+            case 0xC6: {
+                float value = ByteUtil.bytes2float(Arrays.copyOfRange(f, 4, 8));
+                if (!(value > 0)) {
+                    return ack(ext, 1); // a sensitivity must be positive
+                }
+                sensitivity = value;
                 return ack(ext, 0);
+            }
             case 0xC7:
                 return frame(0xC7, floats(sensitivity));
             case 0xC8:
@@ -199,6 +204,11 @@ public class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
             case 0xC9:
                 return frame(0xC9, productName.getBytes(StandardCharsets.US_ASCII));
             case 0xCA:
+                for (int i = 4; i < 15; i++) {
+                    if (f[i] < 0x21 || f[i] > 0x7E) {
+                        return ack(ext, 1); // an SN is printable ASCII
+                    }
+                }
                 sn = Arrays.copyOfRange(f, 4, 15);
                 return ack(ext, 0);
             case 0xCB:
