@@ -85,8 +85,8 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
         }
     }
     /**
-     * collecting gates every callback, and onDestroy clears it so pending callbacks end the loop.
-     * stopping makes the next value callback switch to bulk reads.
+     * collecting gates every value callback, and onDestroy clears it so pending callbacks end the
+     * loop. stopping makes the next value callback switch to bulk reads.
      */
     boolean collecting = false;
     boolean stopping = false;
@@ -130,6 +130,9 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         collecting = false;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
 
         if (unbinder != null) {
             unbinder.unbind();
@@ -151,7 +154,8 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
                 if (!collecting) return;
 
                 // Once stopping is set, this device is not re-requested, and bulk reads start for
-                // every device in list order.
+                // every device in list order. Clearing collecting makes this the only callback
+                // that starts them; the other devices' pending values then end their loops.
                 if (stopping) {
                     for (int i = 0; i < fragments.size(); i++) {
                         BleDevice myDevice = connectedDevices.get(i);
@@ -160,6 +164,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
 
                         collectBulk(myDevice, myChartFragment);
                     }
+                    collecting = false;
                 } else {
                     try {
                         plotValue(fft_mg, chartFragment);
@@ -177,6 +182,13 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
                 // A null error shows an empty toast.
                 String msg = error == null ? "" : error.getMessage();
                 showToast(msg);
+                // A failed read ends this device's loop. While capturing it ends the capture, so a
+                // stop never waits for a value that will not come.
+                if (collecting) {
+                    collecting = false;
+                    collectButton.setText("采集");
+                    if (progressDialog != null) progressDialog.cancel();
+                }
             }
         });
     }
@@ -235,6 +247,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
             public void onFail_UI(BleException error) {
                 String msg = error == null ? "" : error.getMessage();
                 showToast("bp:" + msg);
+                progressDialog.cancel();
             }
         });
     }

@@ -30,8 +30,7 @@ public class BleSettingFragment extends Fragment {
         iv_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every tap starts its own animation, so each tap made during one adds another
-                // copy.
+                // The icon takes no tap while its animation runs, so one screen is added a tap.
                 animateThen(iv_scan, new Runnable() {
                     @Override
                     public void run() {
@@ -66,6 +65,7 @@ public class BleSettingFragment extends Fragment {
      * onAnimationEnd after a cancel, so the action runs then too.
      */
     private void animateThen(final View view, final Runnable runnable) {
+        view.setEnabled(false);
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(1.f, 0.5f, 1.f).setDuration(500);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -83,6 +83,7 @@ public class BleSettingFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                view.setEnabled(true);
                 runnable.run();
             }
 

@@ -45,6 +45,7 @@ public class ConnectedFragment extends TitleFragment {
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
+                final BleDevice tapped = (BleDevice) adapter.getData().get(position);
 
                 new MaterialDialog.Builder(getActivity())
                         .title("提示")
@@ -55,12 +56,10 @@ public class ConnectedFragment extends TitleFragment {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 try {
-                                    // The position is looked up again in the current connected
-                                    // list when the user confirms, so the list may differ from
-                                    // what the row showed. An out-of-range position, or any other
-                                    // exception from the disconnect, is caught below and only
+                                    // The device of the tapped row, as it was when tapped. Any
+                                    // exception from the disconnect is caught below and only
                                     // logged.
-                                    BleDevice bleDevice = Rat.getInstance().getConnectedDevice().get(position);
+                                    BleDevice bleDevice = tapped;
                                     Rat.getInstance().disConnectDevice(bleDevice.get_macAddress());
                                     // The handler was created on the thread that built the
                                     // fragment, so the adapter refresh runs there after the

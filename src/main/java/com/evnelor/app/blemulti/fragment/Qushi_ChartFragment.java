@@ -88,9 +88,9 @@ public class Qushi_ChartFragment extends BaseChartFragment {
         double yMin = qushiLine.getmYMin();
         double yCurrent = entry.getY();
 
-        // Widens the stored Y range to cover the new value plus or minus 30% of itself, e.g. y 10
-        // gives 7 to 13. The range only grows, and y 0 adds no padding.
-        double constant = 0.3 * yCurrent;
+        // Widens the stored Y range to cover the new value plus or minus 30% of its size, e.g. y 10
+        // gives 7 to 13 and y -10 gives -13 to -7. The range only grows, and y 0 adds no padding.
+        double constant = 0.3 * Math.abs(yCurrent);
         double yMaxCurrent = yCurrent + constant;
         double yMinCurrent = yCurrent - constant;
 

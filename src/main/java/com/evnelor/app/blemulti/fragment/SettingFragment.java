@@ -260,7 +260,8 @@ public class SettingFragment extends Fragment {
 
                             @Override
                             public void onFailed_UI(String msg) {
-
+                                progressDialog.dismiss();
+                                ToastUtils.showLong(msg);
                             }
                         });
                     }

@@ -241,6 +241,8 @@ public class DemoAppTest {
         user.idle(1500);
         user.tap("停止");
         for (int i = 0; i < 10 && user.dialog() != null; i++) user.idle(500);
+        user.idle(1500);
+        assertEquals(1, user.sensor.bulkReads); // one bulk a sensor, whatever the number of sensors
         List<TextView> values = DemoUser.all(user.top().getWindow().getDecorView(), TextView.class);
         values.removeIf(v -> !v.getText().toString().startsWith("3.5"));
         assertEquals(2, values.size());
@@ -249,6 +251,18 @@ public class DemoAppTest {
         List<LineChart> dialogCharts = DemoUser.all(user.dialog().getWindow().getDecorView(), LineChart.class);
         assertEquals(2, dialogCharts.size()); // spectrum and waveform
         assertTrue(points(dialogCharts.get(0)) > 100);
+    }
+
+    @Test
+    public void aFailedValueReadEndsTheMultiCapture() throws Exception {
+        DemoUser user = connected();
+        user.menu("多设备采集");
+        user.tap("采集");
+        user.idle(500);
+        user.sensor.silent = true; // out of range
+        user.waitFor(() -> !user.screen().contains("停止"), 20000);
+        assertTrue(user.screen(), user.screen().contains("采集"));
+        assertFalse(user.screen(), user.screen().contains("停止"));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
     public volatile boolean silent;
     public int channelMask = 4;
     public boolean envelopeCalibrated;
+    public int bulkReads;
 
     private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "sensor-radio");
@@ -318,6 +319,7 @@ public class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
 
     /** One block an enabled axis: the sine in AD counts around an offset of 200 counts. */
     private byte[] adBlocks(byte signalType, byte lenCode) {
+        bulkReads++;
         int points = B1_SampleData.SampleLen.num2PointCount(lenCode);
         double sampleRate = 2.56 * product().getFrequence(signalType);
         int blocks = Integer.bitCount(channelMask);
