@@ -333,6 +333,12 @@ public class UpdateCenter {
             @Override
             public void onAck(BB_AckData ack) {
                 super.onAck(ack);
+                // The device accepts the image with state 0 only, e.g. not when its length differs.
+                if (ack.getState() != 0) {
+                    RatLog.e(TAG, "升级失败:step4_sendStop");
+                    updateCb.onFail("升级失败");
+                    return;
+                }
                 updateCb. onSuccess();
                 RatLog.e(TAG, "stop--->IAP 成功！");
             }
