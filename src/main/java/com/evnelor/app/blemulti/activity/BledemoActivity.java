@@ -940,8 +940,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         // Encodes the slot's current value into the name for loadSavedData, with no grouping and
-        // a dot whatever the locale. 12.5 formats as "12.50", loses the dot and becomes "1250". The "no value" -1 becomes "-100", which
-        // reloads as -1.00.
+        // a dot whatever the locale. 12.5 formats as "12.50", loses the dot and becomes "1250".
+        // The "no value" -1 becomes "-100", which reloads as -1.00.
         double mathValue = channelData.mathValues[typeIndex.get(signalType)];
         Double mbeanD = new Double(mathValue);
         String fv = df.format(mbeanD).toString();

@@ -134,8 +134,8 @@ public class LBattery extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Rotating 270° about the centre of the barLength square turns the horizontal drawing
-        // upright inside the view, the cap at the top. Horizontal mode instead centres the bar, e.g. width 100 and bar 80 shift it by
-        // 10.
+        // upright inside the view, the cap at the top. Horizontal mode instead centres the bar,
+        // e.g. width 100 and bar 80 shift it by 10.
         if (orientation == BatteryOrientation.VERTICAL) {
             canvas.rotate(270f, barLength / 2, barLength / 2);
         } else {

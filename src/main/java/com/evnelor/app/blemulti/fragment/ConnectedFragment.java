@@ -45,7 +45,8 @@ public class ConnectedFragment extends TitleFragment {
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
-                final BleDevice tapped = (BleDevice) adapter.getData().get(position);
+                // The device of the tapped row, as it was when tapped.
+                final BleDevice bleDevice = (BleDevice) adapter.getData().get(position);
 
                 new MaterialDialog.Builder(getActivity())
                         .title("提示")
@@ -56,10 +57,8 @@ public class ConnectedFragment extends TitleFragment {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 try {
-                                    // The device of the tapped row, as it was when tapped. Any
-                                    // exception from the disconnect is caught below and only
+                                    // Any exception from the disconnect is caught below and only
                                     // logged.
-                                    BleDevice bleDevice = tapped;
                                     Rat.getInstance().disConnectDevice(bleDevice.get_macAddress());
                                     // The handler was created on the thread that built the
                                     // fragment, so the adapter refresh runs there after the
