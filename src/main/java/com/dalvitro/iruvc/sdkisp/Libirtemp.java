@@ -273,7 +273,6 @@ public class Libirtemp {
         coords[1] = (char) line.start.y;
         coords[2] = (char) line.end.x;
         coords[3] = (char) line.end.y;
-        UVCCamera uvcCamera = Libirtemp.uvcCamera;
         if (uvcCamera != null) {
             Libircmd.tpd_get_line_temp_info(coords, lineInfo, uvcCamera.nativePtr);
             // device values are in 1/16 K: avg, max, min, max x/y, min x/y

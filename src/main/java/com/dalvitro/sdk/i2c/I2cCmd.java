@@ -190,21 +190,17 @@ public class I2cCmd {
      * @param src_frameHeight   * 源图像高
      */
     public int zoomPositionUp(int pos_x, int pos_y, int src_frameWidth, int src_frameHeight) {
-        int result;
         char[] char_data = new char[2];
         char_data[0] = (char) pos_x;
         char_data[1] = (char) pos_y;
-        result = Libiri2ccmd.zoom_position_up(src_frameWidth, src_frameHeight, char_data, i2cPath, slaveAddress);
-        return result;
+        return Libiri2ccmd.zoom_position_up(src_frameWidth, src_frameHeight, char_data, i2cPath, slaveAddress);
     }
 
     public int zoomPositionDown(int pos_x, int pos_y, int src_frameWidth, int src_frameHeight) {
-        int result;
         char[] char_data = new char[2];
         char_data[0] = (char) pos_x;
         char_data[1] = (char) pos_y;
-        result = Libiri2ccmd.zoom_position_down(src_frameWidth, src_frameHeight, char_data, i2cPath, slaveAddress);
-        return result;
+        return Libiri2ccmd.zoom_position_down(src_frameWidth, src_frameHeight, char_data, i2cPath, slaveAddress);
     }
 
     /**
@@ -229,7 +225,6 @@ public class I2cCmd {
      * 返回温度数据右移4位后的值
      */
     public float getPointTemperatureInfo(int pos_x, int pos_y) {
-        float result;
         char[] curr_temp_data = new char[1];
         char[] pos = new char[2];
         pos[0] = (char) pos_x;
@@ -238,8 +233,7 @@ public class I2cCmd {
         // curr_temp_data is an unsigned 16-bit char. The shift is an integer shift done before the
         // float conversion, so the fraction is dropped. For example, raw 4660 gives 291.0. The
         // native status is ignored, and an untouched buffer yields 0.0.
-        result = curr_temp_data[0] >> 4;
-        return result;
+        return curr_temp_data[0] >> 4;
     }
 
     /**
@@ -248,13 +242,11 @@ public class I2cCmd {
      * 返回温度数据右移4位后的值
      */
     public float getCurrentFrameMinTemperature() {
-        float result;
         char[] curr_temp_data = new char[1];
         Libiri2ccmd.tpd_get_min_temp(curr_temp_data, i2cPath, slaveAddress);
         // Same integer shift as the point reading: the low 4 bits are lost before the result
         // becomes a float.
-        result = curr_temp_data[0] >> 4;
-        return result;
+        return curr_temp_data[0] >> 4;
     }
 
     /**
@@ -263,13 +255,11 @@ public class I2cCmd {
      * 返回温度数据右移4位后的值
      */
     public float getCurrentFrameMaxTemperature() {
-        float result;
         char[] curr_temp_data = new char[1];
         Libiri2ccmd.tpd_get_max_temp(curr_temp_data, i2cPath, slaveAddress);
         // Same integer shift as the point reading: the low 4 bits are lost before the result
         // becomes a float.
-        result = curr_temp_data[0] >> 4;
-        return result;
+        return curr_temp_data[0] >> 4;
     }
 
     /**
@@ -474,8 +464,7 @@ public class I2cCmd {
         }
         byte[] dev_info_p = new byte[dev_info_size];
         Libiri2ccmd.get_device_info(info_type, dev_info_p, i2cPath, slaveAddress);
-        String string = new String(dev_info_p);
-        return string;
+        return new String(dev_info_p);
     }
 
     /**
@@ -659,9 +648,8 @@ public class I2cCmd {
     private static int gain_switch_detect(byte[] frame_data, int width, int height, GainSwitchParam_t param) {
         int above_cnt = 0;
         int below_cnt = 0;
-        int i = 0;
-        int temp_data = 0;
-        int result = -1;
+        int temp_data;
+        int result;
         if (frame_data == null) {
             return -1;
         }
@@ -669,13 +657,12 @@ public class I2cCmd {
             return -1;
         }
         result = 0;
-        for (i = 0; i < width * height; i++) {
+        for (int i = 0; i < width * height; i++) {
             // 小端16位像素值
             temp_data = (frame_data[i * 2] & 0xFF) + ((frame_data[i * 2 + 1] & 0xFF) << 8);
             if (temp_data >= param.above_temp_data) {
                 above_cnt++;
             } else {
-                temp_data = (frame_data[i * 2] & 0xFF) + ((frame_data[i * 2 + 1] & 0xFF) << 8);
                 if (temp_data <= param.below_temp_data) {
                     below_cnt++;
                 }
@@ -703,20 +690,15 @@ public class I2cCmd {
         int upper_limit_data;
         int lower_limit_data;
         int result;
-        int proType = param.switchFlag ? 1 : 0;
         upper_bound = param.frameDetectHighTempterature;
         lower_bound = param.frameDetectLowTempterature;
         // Celsius is converted to Kelvin times 64, then truncated. For example, 100 gives
         // (373.15)*64 = 23881.6, which becomes 23881.
         upper_limit_data = (int) ((upper_bound + 273.15) * 16 * 4);
         lower_limit_data = (int) ((lower_bound + 273.15) * 16 * 4);       //开尔文温度扩大64倍
-        // upper_bound is reused here as the pixel proportion passed to overexposure_detect.
-        // frameDetectCount must therefore be at most 1.0, or detection returns -1 and the shutter
-        // is never touched.
-        upper_bound = param.frameDetectCount;
         overexposure_frame_cnt++;
         if (overexposure_frame_cnt % 10 == 0) {
-            if (proType == 1) {
+            if (param.switchFlag) {
                 int gain_mode = getTempeDetectorParam(TPD_PROP_GAIN_SEL);
                 // Gain 1 compares against the high limit and gain 0 against the low limit. Any
                 // other gain value compares against 0, which every pixel meets.
@@ -725,21 +707,23 @@ public class I2cCmd {
                 } else if (gain_mode != 0) {
                     lower_limit_data = 0;
                 }
+                // frameDetectCount is the pixel proportion, so it must be at most 1.0, or
+                // detection returns -1 and the shutter is never touched.
                 result = overexposure_detect(param.frameData, param.frameWidth, param.frameHeight,
-                        lower_limit_data, upper_bound);
+                        lower_limit_data, param.frameDetectCount);
                 if (result < 0) { return; }
                 // On detection, manual control is switched on before the status is set. Restoring
                 // does the reverse order. Restoring happens only after a detection set
                 // last_detect_flag, and only once the counter has passed frameCloseCount on a
                 // check with no overexposure.
                 if (result == 1) {
-                    setShutterManualSwitch(1); //关闭自动快门
+                    setShutterManualSwitch(SHUTTER_CTL_EN); //关闭自动快门
                     setShutterStatus(SHUTTER_CLOSE);
                     last_detect_flag = 1;
                 } else if (overexposure_frame_cnt > param.frameCloseCount) {
                     if (last_detect_flag == 1) {
                         setShutterStatus(SHUTTER_OPEN);
-                        setShutterManualSwitch(0);  //打开自动快门
+                        setShutterManualSwitch(SHUTTER_CTL_DIS);  //打开自动快门
                         last_detect_flag = 0;
                     }
                     // The counter is reset only on this path. While overexposure persists, it
@@ -756,8 +740,7 @@ public class I2cCmd {
      */
     private static int overexposure_detect(byte[] frame_data, int width, int height, int limit_data, float pixel_prop) {
         int data_temp;
-        int result = 0;
-        int i;
+        int result;
         int pixel_cnt = 0;
         if (frame_data == null) {
             return -1;
@@ -766,7 +749,7 @@ public class I2cCmd {
             return -1;
         }
         result = 0;
-        for (i = 0; i < width * height; i++) {
+        for (int i = 0; i < width * height; i++) {
             // 小端16位像素值
             data_temp = (frame_data[i * 2] & 0xFF) + ((frame_data[i * 2 + 1] & 0xFF) << 8);
             if (data_temp >= limit_data) {
