@@ -85,7 +85,7 @@ public class AppModule extends ReactContextBaseJavaModule {
         if (callback == null) return;
         // The callback is error-first: null plus the value on success, or only an error string on
         // failure.
-        callback.invoke(null, android.os.Build.VERSION.RELEASE);
+        callback.invoke(null, Build.VERSION.RELEASE);
     }
 
     @ReactMethod
@@ -135,8 +135,8 @@ public class AppModule extends ReactContextBaseJavaModule {
         if (currentActivity == null) {
             return;
         }
-        CustomLoading sloading = new CustomLoading(currentActivity);
-        sloading.show();
+        CustomLoading loading = new CustomLoading(currentActivity);
+        loading.show();
     }
 
     @ReactMethod
@@ -231,10 +231,8 @@ public class AppModule extends ReactContextBaseJavaModule {
             }
 
             callback.invoke(3); // 没有地址数据
-            return;
         } catch (Exception e) {
             callback.invoke(4); // 通过经纬度获取地址异常
-            return;
         }
     }
 
@@ -277,10 +275,8 @@ public class AppModule extends ReactContextBaseJavaModule {
                 return;
             }
             callback.invoke(0);
-            return;
         } catch (Exception e) {
             callback.invoke(0);
-            return;
         }
     }
 
@@ -324,8 +320,7 @@ public class AppModule extends ReactContextBaseJavaModule {
         // Each JS number keeps only its low 8 bits, so 255 becomes -1 and 256 becomes 0.
         byte[] datas = new byte[byteArrayStr.size()];
         for (int i = 0; i < byteArrayStr.size(); i++) {
-            byte mByte = (byte)byteArrayStr.getInt(i);
-            datas[i] = mByte;
+            datas[i] = (byte) byteArrayStr.getInt(i);
         }
         NewBleUtil.getInstance().writeNewBleScan(datas);
     }
@@ -442,7 +437,7 @@ public class AppModule extends ReactContextBaseJavaModule {
             };
             bleManager.connectDevice_Normal(true, address, sucFail);
         } catch (Exception e) {
-            Log.d("RAT77777777", e.toString());
+            Log.d("connectBleDevice", e.toString());
             callback.invoke(1);
         }
     }
