@@ -94,9 +94,9 @@ public class Recipe {
 
     /**
      * Queues a serial-number read and returns at once. Either the serial number or the error
-     * message later reaches a on the main thread.
+     * message later reaches callback on the main thread.
      */
-    public void getSN(SucFail a) {
+    public void getSN(SucFail callback) {
         // Final so the anonymous handler can parse the reply into this same command object and
         // read the serial number from it.
         final B1_SnGet cmd = new B1_SnGet();
@@ -112,7 +112,7 @@ public class Recipe {
                                 // Parsing happens inside the posted Runnable, so it runs on the
                                 // main thread against the byte array captured from handleChecked.
                                 cmd.bytes2Obj(data);
-                                a.onSucceed_UI(cmd.getSn());
+                                callback.onSucceed_UI(cmd.getSn());
                             }
                         });
                     }
@@ -123,7 +123,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                a.onFailed_UI(e.getMessage());
+                                callback.onFailed_UI(e.getMessage());
                             }
                         });
 
@@ -139,7 +139,7 @@ public class Recipe {
     /**
      * Writes a serial number, and success is reported when the device acknowledges the write.
      */
-    public void setSN(byte[] sn, SucFail a) {
+    public void setSN(byte[] sn, SucFail callback) {
         // The length is checked before any job is queued, so a wrong length fails synchronously in
         // the caller and nothing is sent. A null array throws NullPointerException on this line.
         if (sn.length != 11) {
@@ -161,8 +161,8 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                if (data.getState() == 0) a.onSucceed_UI("设置成功！");
-                                else a.onFailed_UI("设置失败！");
+                                if (data.getState() == 0) callback.onSucceed_UI("设置成功！");
+                                else callback.onFailed_UI("设置失败！");
                             }
                         });
                     }
@@ -173,7 +173,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                a.onFailed_UI(e.getMessage());
+                                callback.onFailed_UI(e.getMessage());
                             }
                         });
 
@@ -188,7 +188,7 @@ public class Recipe {
      * Reads one float value straight out of the reply frame rather than through a parsed command
      * object.
      */
-    public void getSpeed(JustFloat_CB a) {
+    public void getSpeed(JustFloat_CB callback) {
         BleJob job = BleJob.builder()
                 .handler(new BaseCheckHandler(new B1_Speed()) {
 
@@ -205,7 +205,7 @@ public class Recipe {
                                 byte[] v = new byte[4];
                                 System.arraycopy(data, 4, v, 0, 4);
                                 float m = ByteUtil.bytes2float(v);
-                                a.onValue_UI(m);
+                                callback.onValue_UI(m);
                             }
                         });
                     }
@@ -216,7 +216,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                a.onFail_UI(e);
+                                callback.onFail_UI(e);
                             }
                         });
 
@@ -229,9 +229,9 @@ public class Recipe {
     /**
      * 查询灵敏度
      *
-     * @param a
+     * @param callback
      */
-    public void getModulus(Modulus_CB a) {
+    public void getModulus(Modulus_CB callback) {
         // The sensitivity is one field of the module-init reply; setModulus writes it back through
         // B1_SysInit.
         B1_SysInitGet cmd = new B1_SysInitGet();
@@ -251,7 +251,7 @@ public class Recipe {
                                 // float through the same ByteUtil helper used by getSpeed and
                                 // getBattery.
                                 float mod = ByteUtil.bytes2float(cmd.getSensorSensitivity());
-                                a.onModulus_UI(mod);
+                                callback.onModulus_UI(mod);
                             }
                         });
                     }
@@ -262,7 +262,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                a.onFail_UI(e);
+                                callback.onFail_UI(e);
                             }
                         });
 
@@ -276,7 +276,7 @@ public class Recipe {
     /**
      * 设置灵敏度
      */
-    public void setModulus(float v, SucFail a) {
+    public void setModulus(float v, SucFail callback) {
         // As in setSN, an acknowledgement with state 0 posts the success text, any other a failure.
         BleJob job = BleJob.builder().handler(new BaseCheckHandler(new B1_SysInit(v)) {
             @Override
@@ -292,8 +292,8 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        if (data.getState() == 0) a.onSucceed_UI("写入成功！");
-                        else a.onFailed_UI("写入失败！");
+                        if (data.getState() == 0) callback.onSucceed_UI("写入成功！");
+                        else callback.onFailed_UI("写入失败！");
                     }
                 });
             }
@@ -303,7 +303,7 @@ public class Recipe {
                 super.onErrorUI(e);
                 // This failure text is passed straight from onErrorUI without runUI, and the
                 // exception's message is replaced by a fixed text.
-                a.onFailed_UI("写入失败！");
+                callback.onFailed_UI("写入失败！");
             }
         }).build();
 
@@ -314,7 +314,7 @@ public class Recipe {
      * Sets the device's Bluetooth name. The same command also carries a fixed password built from
      * a hex string.
      */
-    public void setBleName(String name, SucFail a) {
+    public void setBleName(String name, SucFail callback) {
         B1_SET cmd = new B1_SET();
         cmd.setPasswd(ByteUtil.hexString2Bytes("303030303030"));// 写入密码
         // String.getBytes uses the platform default charset, which is UTF-8 on Android, so a
@@ -335,7 +335,7 @@ public class Recipe {
                     runUI(new Runnable() {
                         @Override
                         public void run() {
-                            a.onSucceed_UI("名字写入成功！");
+                            callback.onSucceed_UI("名字写入成功！");
                         }
                     });
 
@@ -343,7 +343,7 @@ public class Recipe {
                     runUI(new Runnable() {
                         @Override
                         public void run() {
-                            a.onFailed_UI("名字写入失败！");
+                            callback.onFailed_UI("名字写入失败！");
                         }
                     });
                 }
@@ -352,7 +352,7 @@ public class Recipe {
             @Override
             public void onErrorUI(BleException e) {
                 super.onErrorUI(e);
-                a.onFailed_UI("名字写入失败！");
+                callback.onFailed_UI("名字写入失败！");
             }
         }).build();
         device.addJob(job);
@@ -362,7 +362,7 @@ public class Recipe {
      * Reads the firmware version through IapHandler, which hands the parsed info acknowledgement
      * to onInfo.
      */
-    public void getSolidVersion(SucFail a) {
+    public void getSolidVersion(SucFail callback) {
 
         BaseHandler handler = new IapHandler(new B1_IapInfo()) {
             @Override
@@ -375,7 +375,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onSucceed_UI(v);
+                        callback.onSucceed_UI(v);
                     }
                 });
             }
@@ -385,7 +385,7 @@ public class Recipe {
                 super.onErrorUI(e);
                 // e may be null here. In that case an empty message is passed instead of throwing.
                 String msg = e == null ? "" : e.getMessage();
-                a.onFailed_UI(msg);
+                callback.onFailed_UI(msg);
             }
         };
 
@@ -395,9 +395,9 @@ public class Recipe {
     /**
      * 包络校准参数
      *
-     * @param a
+     * @param callback
      */
-    public void Fix_E(SucFail a) {
+    public void Fix_E(SucFail callback) {
 
         // Sends the envelope calibration command. The caller can be told of success twice: once
         // with a fixed text from handleChecked, and once with the ack state from onAck, depending
@@ -410,7 +410,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onSucceed_UI("包络校准成功");
+                        callback.onSucceed_UI("包络校准成功");
                     }
                 });
 
@@ -420,7 +420,7 @@ public class Recipe {
             public void onErrorUI(BleException e) {
                 super.onErrorUI(e);
                 String msg = e == null ? "" : e.getMessage();
-                a.onFailed_UI(msg);
+                callback.onFailed_UI(msg);
             }
 
             // This override does not call super.onAck, so BaseCheckHandler's own ack handling is
@@ -431,8 +431,8 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        if (data.getState() == 0) a.onSucceed_UI("state: " + (int) data.getState());
-                        else a.onFailed_UI("state: " + (int) data.getState());
+                        if (data.getState() == 0) callback.onSucceed_UI("state: " + (int) data.getState());
+                        else callback.onFailed_UI("state: " + (int) data.getState());
                     }
                 });
             }
@@ -443,7 +443,7 @@ public class Recipe {
     /**
      * Reads the system configuration and reports only its hardware-version field, as a hex string.
      */
-    public void getHardVersion(SucFail b) {
+    public void getHardVersion(SucFail callback) {
         final B1_SysCFGGet cmd = new B1_SysCFGGet();
         BleJob job = BleJob.builder()
                 .handler(new BaseCheckHandler(cmd) {
@@ -458,7 +458,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                b.onSucceed_UI(str);
+                                callback.onSucceed_UI(str);
                             }
                         });
                     }
@@ -467,14 +467,14 @@ public class Recipe {
                     public void onErrorUI(BleException e) {
                         super.onErrorUI(e);
                         String msg = e == null ? "" : e.getMessage();
-                        b.onFailed_UI(msg);
+                        callback.onFailed_UI(msg);
                     }
                 })
                 .build();
         device.addJob(job);
     }
 
-    public void getSleepTime(Sleep_CB b) {
+    public void getSleepTime(Sleep_CB callback) {
         B1_SleepGet sleepAD = new B1_SleepGet();
         BleJob job = BleJob.builder().handler(
                 new BaseCheckHandler(sleepAD) {
@@ -491,8 +491,8 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                b.onSleepTime_UI(sleepTime);
-                                b.onShutDownTime_UI(closeTime);
+                                callback.onSleepTime_UI(sleepTime);
+                                callback.onShutDownTime_UI(closeTime);
                             }
                         });
                     }
@@ -500,8 +500,8 @@ public class Recipe {
                     @Override
                     public void onErrorUI(BleException e) {
                         super.onErrorUI(e);
-                        // The error is passed to b directly, without runUI.
-                        b.onFail_UI(e);
+                        // The error is passed to callback directly, without runUI.
+                        callback.onFail_UI(e);
                     }
                 }).build();
         device.addJob(job);
@@ -511,7 +511,7 @@ public class Recipe {
      * Writes the sleep and shutdown times in one command. a may be null, and then the outcome is
      * dropped.
      */
-    public void setSleepTime(int sleepT, int closeT, SucFail a) {
+    public void setSleepTime(int sleepT, int closeT, SucFail callback) {
         B1_SleepSet sd = new B1_SleepSet(sleepT, closeT);
         BleJob job = BleJob.builder().handler(
                 new BaseCheckHandler(sd) {
@@ -525,11 +525,11 @@ public class Recipe {
                                 // text. Both checks run on the main thread inside the posted
                                 // Runnable.
                                 if (data.getState() == 0) {
-                                    if (a != null)
-                                        a.onSucceed_UI("设置成功！");
+                                    if (callback != null)
+                                        callback.onSucceed_UI("设置成功！");
                                 } else {
-                                    if (a != null)
-                                        a.onFailed_UI("设置失败！");
+                                    if (callback != null)
+                                        callback.onFailed_UI("设置失败！");
                                 }
                             }
                         });
@@ -540,8 +540,8 @@ public class Recipe {
                     public void onErrorUI(BleException e) {
                         super.onErrorUI(e);
                         String msg = e == null ? "" : e.getMessage();
-                        if (a != null)
-                            a.onFailed_UI(msg);
+                        if (callback != null)
+                            callback.onFailed_UI(msg);
                     }
                 }).build();
         device.addJob(job);
@@ -552,7 +552,7 @@ public class Recipe {
      * Same request as getSolidVersion, but the caller gets both the formatted version and ver2int,
      * and both are logged first.
      */
-    public void getCodeVersion(CodeV_CB a) {
+    public void getCodeVersion(CodeV_CB callback) {
         BaseHandler handler = new IapHandler(new B1_IapInfo()) {
             @Override
             public void onInfo(BB_IapInfo_Ack info) {
@@ -563,7 +563,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onVersionCode_UI(info.ver2pretty(), info.ver2int());
+                        callback.onVersionCode_UI(info.ver2pretty(), info.ver2int());
                     }
                 });
             }
@@ -571,7 +571,7 @@ public class Recipe {
             @Override
             public void onErrorUI(BleException e) {
                 super.onErrorUI(e);
-                a.onFail_UI(e);
+                callback.onFail_UI(e);
             }
         };
         exeHandler(handler);
@@ -580,9 +580,9 @@ public class Recipe {
     /**
      * 获取产品型号
      *
-     * @param b
+     * @param callback
      */
-    public void getProductId(Product_CB b) {
+    public void getProductId(Product_CB callback) {
         B1_ProductId cmd = new B1_ProductId();
         // The job's write timeout is set to 3000 through timeoutWrite, after the handler is
         // attached.
@@ -602,21 +602,21 @@ public class Recipe {
                             runUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    b.onProduct_UI(Product.SU100A);
+                                    callback.onProduct_UI(Product.SU100A);
                                 }
                             });
                         } else if (n.contains("100C")) {
                             runUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    b.onProduct_UI(Product.SU100C);
+                                    callback.onProduct_UI(Product.SU100C);
                                 }
                             });
                         } else {
                             runUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    b.onProduct_UI(Product.SU100T);
+                                    callback.onProduct_UI(Product.SU100T);
                                 }
                             });
                         }
@@ -628,7 +628,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                b.onFail_UI(e);
+                                callback.onFail_UI(e);
                             }
                         });
                     }
@@ -642,7 +642,7 @@ public class Recipe {
     /**
      * 获取当前设备电池的荷载
      */
-    public void getBattery(Battery_CB b) {
+    public void getBattery(Battery_CB callback) {
         // B1_Power is built with TYPE_1. The power field of the reply is decoded as a float and
         // handed over unchanged.
         B1_Power cmd = new B1_Power(B1_Power.TYPE.TYPE_1);
@@ -660,7 +660,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                b.onBattery_UI(value);
+                                callback.onBattery_UI(value);
                             }
                         });
                     }
@@ -672,7 +672,7 @@ public class Recipe {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                b.onFail_UI(e);
+                                callback.onFail_UI(e);
                             }
                         });
                     }
@@ -801,20 +801,20 @@ public class Recipe {
     /**
      * 获取原生AD数据 及 灵敏度
      */
-    protected void getADModulus(final B1_SampleData d, final ADModulus_CB a) {//获取灵敏度
+    protected void getADModulus(final B1_SampleData cmd, final ADModulus_CB callback) {//获取灵敏度
         // Only a B1_SampleData with data type 6 is accepted; any other type throws before a job is
         // queued. The callback's onXYZ is called directly on the thread ADModulusHandler uses,
         // without runUI.
-        if (d.getDataType() != 6) {
+        if (cmd.getDataType() != B1_SampleData.DataType.AD) {
             throw new IllegalArgumentException("cmd 的 datatype 必须为 AD");
         }
 
-        exeHandler(new ADModulusHandler(d) {
+        exeHandler(new ADModulusHandler(cmd) {
             @Override
             public void onXYZ(float ox, float oy, float oz) {
                 super.onXYZ(ox, oy, oz);
 
-                a.onXYZ(ox, oy, oz);
+                callback.onXYZ(ox, oy, oz);
             }
         });
 
@@ -823,47 +823,47 @@ public class Recipe {
     /**
      * 获取原生AD数据
      */
-    protected void getAD(final B1_SampleData d, final AD_CB a) {//获取原生AD
+    protected void getAD(final B1_SampleData cmd, final AD_CB callback) {//获取原生AD
 
         // Requires data type 7, checked synchronously as in getADModulus. The per-axis arrays,
         // completion and errors are all forwarded directly, without runUI.
-        if (d.getDataType() != 7) {
+        if (cmd.getDataType() != B1_SampleData.DataType.RAW) {
             throw new IllegalArgumentException("cmd 的 datatype 必须为 RAW");
         }
 
-        exeHandler(new ADHandler(d) {
+        exeHandler(new ADHandler(cmd) {
             @Override
             public void onDataX(float[] datas) {
                 super.onDataX(datas);
 
-                a.onDataX(datas);
+                callback.onDataX(datas);
             }
 
             @Override
             public void onDataY(float[] datas) {
                 super.onDataY(datas);
 
-                a.onDataY(datas);
+                callback.onDataY(datas);
             }
 
             @Override
             public void onDataZ(float[] datas) {
                 super.onDataZ(datas);
 
-                a.onDataZ(datas);
+                callback.onDataZ(datas);
             }
 
             @Override
             public void onCompleted() {
                 super.onCompleted();
 
-                a.onCompleted();
+                callback.onCompleted();
             }
 
             @Override
             public void onError(BleException e) {
                 super.onError(e);
-                a.onFail_UI(e);
+                callback.onFail_UI(e);
             }
         });
     }
@@ -893,11 +893,11 @@ public class Recipe {
     /**
      * 取样模块 获取 温度
      */
-    public void getTmp(Tmp_CB a) {
+    public void getTmp(Tmp_CB callback) {
 
         // Temperature is sampled with the fixed data type -60 and only the Z flag set. The reading
         // arrives as the z argument of onXyz. tempCoef is copied into this command.
-        B1_SampleData cmd = B1_SampleData.getInstance(device.getProduct(), (byte) -60, (byte) 0);
+        B1_SampleData cmd = B1_SampleData.getInstance(device.getProduct(), B1_SampleData.SignalType.TEMPERATURE, B1_SampleData.DataType.MATH_VALUE);
         cmd.isX = false;
         cmd.isY = false;
         cmd.isZ = true;
@@ -916,7 +916,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onValue_UI(z);
+                        callback.onValue_UI(z);
                     }
                 });
             }
@@ -927,7 +927,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onFail_UI(e);
+                        callback.onFail_UI(e);
                     }
                 });
             }
@@ -940,14 +940,14 @@ public class Recipe {
      *
      * @param datatype
      * @param firstBtnHit 是否按了一次设备的按键
-     * @param a
+     * @param callback
      */
-    public void getValue_Z_Tmp(byte datatype, boolean firstBtnHit, final Value_Tmp_CB a) {
+    public void getValue_Z_Tmp(byte datatype, boolean firstBtnHit, final Value_Tmp_CB callback) {
 
         // Runs two jobs in sequence. The Z sample goes first, and getTmp is queued from its
         // success callback, so the temperature read always starts after the sample has been
         // delivered. x, y and z are captured and combined with the temperature in one onValue_UI.
-        // A failure in either step goes to a.onFail_UI and ends the chain.
+        // A failure in either step goes to callback.onFail_UI and ends the chain.
         getValue_Z(datatype, firstBtnHit, new Value_CB() {
             @Override
             public void onValue_UI(final float x, final float y, final float z) {
@@ -955,12 +955,12 @@ public class Recipe {
                 getTmp(new Tmp_CB() {
                     @Override
                     public void onValue_UI(float tmp) {
-                        a.onValue_UI(x, y, z, tmp);
+                        callback.onValue_UI(x, y, z, tmp);
                     }
 
                     @Override
                     public void onFail_UI(BleException e) {
-                        a.onFail_UI(e);
+                        callback.onFail_UI(e);
                     }
                 });
 
@@ -968,7 +968,7 @@ public class Recipe {
 
             @Override
             public void onFail_UI(BleException e) {
-                a.onFail_UI(e);
+                callback.onFail_UI(e);
             }
         });
 
@@ -1070,14 +1070,14 @@ public class Recipe {
      * 获取Z轴的数据
      *
      * @param datatype
-     * @param isHitfisrtBtn
+     * @param isHitFirstBtn
      */
-    public void getValue_Z(byte datatype, boolean isHitfisrtBtn, final Value_CB a) {
+    public void getValue_Z(byte datatype, boolean isHitFirstBtn, final Value_CB callback) {
 
         // SU100T takes the channel-set path with only Z enabled. Other products send a single
         // Z-only sample job directly.
         if (device.getProduct() == Product.SU100T) {
-            SU100T_getValue_XYZ(datatype, isHitfisrtBtn, false, false, true, new Value_CB() {
+            SU100T_getValue_XYZ(datatype, isHitFirstBtn, false, false, true, new Value_CB() {
                 @Override
                 public void onValue_UI(final float x, final float y, final float z) {
                     // sampleXyz already posts its results, so this posts them a second time. The
@@ -1085,7 +1085,7 @@ public class Recipe {
                     runUI(new Runnable() {
                         @Override
                         public void run() {
-                            a.onValue_UI(x, y, z);
+                            callback.onValue_UI(x, y, z);
                         }
                     });
 
@@ -1096,7 +1096,7 @@ public class Recipe {
                     runUI(new Runnable() {
                         @Override
                         public void run() {
-                            a.onFail_UI(e);
+                            callback.onFail_UI(e);
                         }
                     });
                 }
@@ -1108,13 +1108,13 @@ public class Recipe {
             cmd.isZ = true;
             // Here btnHitFirst is applied to the command itself. The SU100T path instead uses the
             // flag to send a channel-set job first.
-            if (isHitfisrtBtn) {
+            if (isHitFirstBtn) {
                 cmd.btnHitFirst();
             }
 
             // Only this data type picks up tempCoef, whose default of 1 is still written into the
             // command.
-            if (datatype == -60) {
+            if (datatype == B1_SampleData.SignalType.TEMPERATURE) {
                 cmd.setTempCoef(tempCoef);
             }
             exeHandler(new SampleValueHandler(cmd) {
@@ -1125,7 +1125,7 @@ public class Recipe {
                     runUI(new Runnable() {
                         @Override
                         public void run() {
-                            a.onValue_UI(x, y, z);
+                            callback.onValue_UI(x, y, z);
                         }
                     });
                 }
@@ -1136,7 +1136,7 @@ public class Recipe {
                     runUI(new Runnable() {
                         @Override
                         public void run() {
-                            a.onFail_UI(e);
+                            callback.onFail_UI(e);
                         }
                     });
                 }
@@ -1150,22 +1150,22 @@ public class Recipe {
      * Same chaining as getValue_Z_Tmp, but with caller-chosen axes and the SU100T sampling path.
      * The sample goes first, then getTmp, and the four values are combined in one callback.
      */
-    public void SU100T_getValue_XYZ_Tmp(final byte datatype, final boolean isHitfisrtBtn,
+    public void SU100T_getValue_XYZ_Tmp(final byte datatype, final boolean isHitFirstBtn,
                                         final boolean isX, final boolean isY, final boolean isZ,
-                                        final Value_Tmp_CB a) {
-        SU100T_getValue_XYZ(datatype, isHitfisrtBtn, isX, isY, isZ, new Value_CB() {
+                                        final Value_Tmp_CB callback) {
+        SU100T_getValue_XYZ(datatype, isHitFirstBtn, isX, isY, isZ, new Value_CB() {
             @Override
             public void onValue_UI(final float x, final float y, final float z) {
 
                 getTmp(new Tmp_CB() {
                     @Override
                     public void onValue_UI(float tmp) {
-                        a.onValue_UI(x, y, z, tmp);
+                        callback.onValue_UI(x, y, z, tmp);
                     }
 
                     @Override
                     public void onFail_UI(BleException e) {
-                        a.onFail_UI(e);
+                        callback.onFail_UI(e);
                     }
                 });
 
@@ -1173,20 +1173,20 @@ public class Recipe {
 
             @Override
             public void onFail_UI(BleException e) {
-                a.onFail_UI(e);
+                callback.onFail_UI(e);
             }
         });
     }
 
 
-    public void SU100T_getValue_XYZ(final byte datatype, final boolean isHitfisrtBtn,
+    public void SU100T_getValue_XYZ(final byte datatype, final boolean isHitFirstBtn,
                                     final boolean isX, final boolean isY, final boolean isZ,
                                     final Value_CB e) {
         // With the button flag set, the channel mask is written first, and sampling is queued only
         // after the device acknowledges it with state 0. A non-zero state or an error becomes a
         // BleException carrying setChannel's text, such as fail. Without the flag, no channel job
         // is sent.
-        if (isHitfisrtBtn) {
+        if (isHitFirstBtn) {
             setChannel(isX, isY, isZ, new SucFail() {
                 @Override
                 public void onSucceed_UI(String data) {
@@ -1206,9 +1206,9 @@ public class Recipe {
     }
 
 
-    private void sampleXyz(byte datatype, boolean isHitfisrtBtn,
+    private void sampleXyz(byte datatype, boolean isHitFirstBtn,
                            boolean isX, boolean isY, boolean isZ,
-                           final Value_CB a) {
+                           final Value_CB callback) {
 
         // The command variant comes from the device's product, and the axis flags below select
         // which of x, y and z are sampled.
@@ -1219,7 +1219,7 @@ public class Recipe {
         cmd.isY = isY;
         cmd.isZ = isZ;
 
-        if (isHitfisrtBtn) {
+        if (isHitFirstBtn) {
             cmd.btnHitFirst();
         }
 
@@ -1233,7 +1233,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onValue_UI(x, y, z);
+                        callback.onValue_UI(x, y, z);
                     }
                 });
             }
@@ -1244,7 +1244,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        a.onFail_UI(e);
+                        callback.onFail_UI(e);
                     }
                 });
             }
@@ -1253,9 +1253,9 @@ public class Recipe {
     }
 
 
-    protected void setChannel(boolean isX, boolean isY, boolean isZ, final SucFail a) {
+    protected void setChannel(boolean isX, boolean isY, boolean isZ, final SucFail callback) {
 
-        // Writes which axes are enabled. a may be null. Results go to a directly, not through
+        // Writes which axes are enabled. callback may be null. Results go to callback directly, not through
         // runUI: state 0 gives ok and any other state gives fail.
         B1_ChannelSet cmd = new B1_ChannelSet(isX, isY, isZ);
         BleJob j = BleJob.builder().handler(new BaseCheckHandler(cmd) {
@@ -1263,11 +1263,11 @@ public class Recipe {
             public void onAck(BB_AckData data) {
                 super.onAck(data);
 
-                if (a != null) {
+                if (callback != null) {
                     if (data.getState() == 0) {
-                        a.onSucceed_UI("ok");
+                        callback.onSucceed_UI("ok");
                     } else {
-                        a.onFailed_UI("fail");
+                        callback.onFailed_UI("fail");
                     }
                 }
             }
@@ -1275,10 +1275,10 @@ public class Recipe {
             @Override
             public void onErrorUI(BleException e) {
                 super.onErrorUI(e);
-                if (a != null) {
+                if (callback != null) {
                     // e may be null, and then an empty message is passed on.
                     String msg = e == null ? "" : e.getMessage();
-                    a.onFailed_UI(msg);
+                    callback.onFailed_UI(msg);
                 }
             }
         }).build();
