@@ -84,10 +84,10 @@ public class Rat {
 			String action = intent.getAction();
 			// Connection is reported as successful only after services are discovered, not on
 			// connect.
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				return;
 			}
-			if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				if(connectCallback!=null){
 					// The callback is held weakly; if it was collected, nothing is reported.
 					SucFail cb =connectCallback.get();
@@ -96,7 +96,7 @@ public class Rat {
 				}
 				return;
 			}
-			if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				RatLog.e("---> diconn");
 				if(connectCallback!=null){
 					SucFail cb =connectCallback.get();
@@ -104,8 +104,8 @@ public class Rat {
 					cb.onSucceed_UI("连接成功！");
 				}
 
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action) && intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA") != null) {
-				String trim = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA").trim();
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action) && intent.getStringExtra(BluetoothLeService.EXTRA_DATA) != null) {
+				String trim = intent.getStringExtra(BluetoothLeService.EXTRA_DATA).trim();
 				RatLog.e("---> RECV DATA:" + trim);
 				dataSubject.onNext(new OB_Data(trim));
 			}
@@ -149,10 +149,10 @@ public class Rat {
 		}
 
 		//开启服务，注册广播接收者
-		this.context.bindService(new Intent(this.context, BluetoothLeService.class), serviceConnection,  1);
+		this.context.bindService(new Intent(this.context, BluetoothLeService.class), serviceConnection,  Context.BIND_AUTO_CREATE);
 		// Only broadcasts sent by this app reach the receiver: from API 33 through the flag, before
 		// that through the app's own signature permission, which the sender must hold.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.context.registerReceiver(gattReceiver, createGattFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.context.registerReceiver(gattReceiver, createGattFilter(), context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -162,11 +162,11 @@ public class Rat {
 
 	private static IntentFilter createGattFilter() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("android.bluetooth.device.action.UUID");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothDevice.ACTION_UUID);
 		return intentFilter;
 	}
 
@@ -265,7 +265,7 @@ public class Rat {
 		// The callback is kept in a field so stopScan can pass the same object. A second startScan
 		// stops the earlier scan first.
 		if (leScanCallback != null || scanCallback != null) stopScan();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			leScanCallback=	  new BluetoothAdapter.LeScanCallback() {
 					@Override
 					public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -282,7 +282,7 @@ public class Rat {
 					@Override
 					public void onScanResult(int callbackType, ScanResult result) {
 						super.onScanResult(callbackType, result);
-						if(callback!=null &&  Build.VERSION.SDK_INT>=21) {
+						if(callback!=null &&  Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 							callback.onLeScan(result.getDevice());
 						}
 					}
@@ -295,7 +295,7 @@ public class Rat {
 	}
 
 	public void stopScan() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			bluetoothAdapter.stopLeScan(leScanCallback);
 			leScanCallback =null;
 		} else {

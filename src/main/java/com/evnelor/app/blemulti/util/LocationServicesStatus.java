@@ -20,7 +20,7 @@ public class LocationServicesStatus {
     }
 
     public boolean isLocationProviderRequired() {
-        return Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
     }
 
     public boolean isLocationPermissionApproved() {
