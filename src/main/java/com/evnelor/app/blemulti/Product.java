@@ -1,5 +1,7 @@
 package com.evnelor.app.blemulti;
 
+import com.evnelor.app.blemulti.data.B1_SampleData.SignalType;
+
 public enum Product {
     SU100A,
 	SU100C,
@@ -26,17 +28,17 @@ public enum Product {
 		// never divide by zero.
 		float result = 1.00f;
 		
-		if(funType == 0){
+		if(funType == SignalType.ACCELERATION){
 			if (this == SU100A) {
 				result = 5000.00f;
 			}else if (this == SU100T) {
 				result = 1000.00f;
 			}
-		}else if(funType == 3) {
+		}else if(funType == SignalType.ENVELOPE) {
 			result = 2000.00f;
-		}else if(funType==1){
+		}else if(funType == SignalType.VELOCITY){
 			result = 1000f;
-		}else if(funType==2){
+		}else if(funType == SignalType.DISPLACEMENT){
 			result = 1000f;
 		}
 		return result;
@@ -47,17 +49,17 @@ public enum Product {
 	 */
 	public  float getLines(byte funType){
 		float  result = 1.00f;
-		if(funType == 0){
+		if(funType == SignalType.ACCELERATION){
 			if (this == SU100A) {
 				result = 800.00f;
 			}else if (this == SU100T) {
 				result = 400.00f;
 			}
-		}else if(funType==3){
+		}else if(funType == SignalType.ENVELOPE){
 			result = 800.00f;
-		}else if(funType==1) {
+		}else if(funType == SignalType.VELOCITY) {
 			result = 400f;
-		}else if(funType==2){
+		}else if(funType == SignalType.DISPLACEMENT){
 			result = 400f;
 		}
 		
@@ -83,15 +85,15 @@ public enum Product {
 	 */
 	public static String getUnitName(byte funType){
 		String unitName = "";
-		if(funType == 0){
+		if(funType == SignalType.ACCELERATION){
 			unitName ="m/s\u00B2";
-		}else if(funType ==1){
+		}else if(funType == SignalType.VELOCITY){
 			unitName ="mm/s";
-		}else if(funType ==2){
+		}else if(funType == SignalType.DISPLACEMENT){
 			unitName ="um";
-		}else if(funType ==3){
+		}else if(funType == SignalType.ENVELOPE){
 			unitName ="m/s\u00B2";
-		}else if(funType == -60){
+		}else if(funType == SignalType.TEMPERATURE){
 			unitName =" \u2103";
 		}
 		return unitName;

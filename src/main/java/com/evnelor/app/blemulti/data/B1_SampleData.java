@@ -251,7 +251,7 @@ public class B1_SampleData implements B1{
     public void btnHitFirst() {
         // Nothing in this class clears the flag, so every later frame from this instance carries
         // it.
-        firstHit = (byte) 0x01;
+        firstHit = 0x01;
     }
 
     public byte getSignalType() {

@@ -68,7 +68,7 @@ public class AD2MBP implements Runnable {
         B1_SampleData commandIn = B1_SampleData.getInstance(
                 product,
                 type,
-                (byte) 0x06
+                B1_SampleData.DataType.AD
         );
         commandIn.isX = useX;
         commandIn.isY = useY;
@@ -104,7 +104,7 @@ public class AD2MBP implements Runnable {
         B1_SampleData commandIn = B1_SampleData.getInstance(
                 product,
                 type,
-                (byte) 0x07
+                B1_SampleData.DataType.RAW
         );
         commandIn.isX = useX;
         commandIn.isY = useY;
@@ -179,7 +179,7 @@ public class AD2MBP implements Runnable {
 
         // An empty array gives NaN here. Type 3 keeps the raw offset.
         float avg = sum / adFs.length;
-        if (type == 3) {
+        if (type == B1_SampleData.SignalType.ENVELOPE) {
             avg = 0;
         }
         for (int i = 0; i < adFs.length; i++) {
@@ -192,8 +192,8 @@ public class AD2MBP implements Runnable {
     //2-2、各类型之间的差异
     public void step2_category(float[] adFs, float modulus, MBP_CB.XYZ xyz) {
         // Types 0 and 3 stay as acceleration. Type 1 is integrated once and the other types twice.
-        if (type == 0
-                || type == 3) {
+        if (type == B1_SampleData.SignalType.ACCELERATION
+                || type == B1_SampleData.SignalType.ENVELOPE) {
             Complex[] complexs = step3_fft(adFs, modulus);
             step2_a(adFs, complexs, xyz);
         } else {
@@ -209,7 +209,7 @@ public class AD2MBP implements Runnable {
         }
         modify_qudipin(complexs);
 
-        if (type == 0) {//fft-->ifft-->data[]
+        if (type == B1_SampleData.SignalType.ACCELERATION) {//fft-->ifft-->data[]
         // ifft gets a copy of the array because complexs is still sent and measured below.
         Complex[] ifftCFloats = FFT.ifft(complexs.clone());
         float[] ifftMathValue = new float[ifftCFloats.length];
@@ -219,7 +219,7 @@ public class AD2MBP implements Runnable {
 
             onBoxing(ifftMathValue, xyz);
 
-        }else if (type == 3){
+        }else if (type == B1_SampleData.SignalType.ENVELOPE){
             onBoxing(adFs,xyz);
         }
 
@@ -236,7 +236,7 @@ public class AD2MBP implements Runnable {
     //2vd
     public void step2_vd(Complex[] complexs, MBP_CB.XYZ xyz) {
 
-        if (type == 1) {//x1
+        if (type == B1_SampleData.SignalType.VELOCITY) {//x1
             calJiFen(complexs);
         } else {//x2
             calJiFen(complexs);
@@ -405,7 +405,7 @@ public class AD2MBP implements Runnable {
     public float calDeltaX_Pinpu() {
         // This is fixed by type and does not depend on the product's deltaPinpu.
         float deltaX_pinpu = 2.5f;//V,d,a
-        if (type == 0) {
+        if (type == B1_SampleData.SignalType.ACCELERATION) {
             deltaX_pinpu = 6.25f;
         }
         return deltaX_pinpu;
@@ -494,10 +494,10 @@ public class AD2MBP implements Runnable {
         // Halving converts squared peak amplitudes to mean square.
         float rms = (float) Math.sqrt(t / 2);
 
-        if (type == 0) {
+        if (type == B1_SampleData.SignalType.ACCELERATION) {
             // Type 0 is scaled by √2, and types 2 and 3 by 2√2.
             rms *= 1.4142135f;
-        } else if (type == 2 || type == 3) {
+        } else if (type == B1_SampleData.SignalType.DISPLACEMENT || type == B1_SampleData.SignalType.ENVELOPE) {
             rms *= 2.828427f;
         }
         return rms;

@@ -21,7 +21,7 @@ public class ADHandler extends BaseHandler {
     public ADHandler(B1_SampleData sampleData) {
         super(sampleData);
         // Only raw data (dataType 7) is accepted.
-        if (sampleData.getDataType() != 7) {
+        if (sampleData.getDataType() != B1_SampleData.DataType.RAW) {
             throw new IllegalArgumentException("cmd's dataType must be raw！");
         }
         hasX = sampleData.isX;
@@ -66,9 +66,9 @@ public class ADHandler extends BaseHandler {
         //定义正则表达式匹配规则
         String regexStr = "bba0.{20}bba5";
         //使用定义的正则表达式生成一个 Pattern 对象
-        Pattern P = Pattern.compile(regexStr);
+        Pattern pattern = Pattern.compile(regexStr);
         //使用 Pattern 对象 P 的 matcher(ack)方法创建 matcher 对象，以生成对象 m
-        Matcher m = P.matcher(ack);
+        Matcher m = pattern.matcher(ack);
         int i = 0;
         while (m.find()) {
             blocks[i] = m.group();

@@ -15,7 +15,7 @@ public class ADModulusHandler extends BaseCheckHandler<B1_SampleData> {
 
     public ADModulusHandler(B1_SampleData cmd) {
         super(cmd);
-        if (cmd.getDataType() != 6) {
+        if (cmd.getDataType() != B1_SampleData.DataType.AD) {
             throw new IllegalArgumentException("cmd's dataType must be AD！");
         }
     }
