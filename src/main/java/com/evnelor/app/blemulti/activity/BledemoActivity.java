@@ -35,6 +35,7 @@ import com.evnelor.app.blemulti.Rat;
 import com.evnelor.app.blemulti.adapter.ChartAdapter;
 import com.evnelor.app.blemulti.component.ACache;
 import com.evnelor.app.blemulti.component.ACacheC;
+import com.evnelor.app.blemulti.data.B1_SampleData.SignalType;
 import com.evnelor.app.blemulti.easy.BoxingPinpu;
 import com.evnelor.app.blemulti.easy.Recipe;
 import com.evnelor.app.blemulti.easy.UpdateCenter;
@@ -114,9 +115,6 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
      * in typeIndex, and the channel field parsed from a file name must be below it.
      */
     int channelCount = 5;
-    public static final int TYPE_Peak = 0,
-            TYPE_PeakPeak = 1,
-            TYPE_Virtual = 2;
 
     String pointName;
     byte signalType;
@@ -127,27 +125,24 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
     Map<Byte,/*type*/Integer> typeIndex = new HashMap<>();
     ChannelData channelData = new ChannelData();
     int entryCount ;
-    public BledemoActivity() {
-        entryCount = 0;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bledemo);
 
-        this.tabLayout = (TabLayout) findViewById(R.id.tabLayout1);
-        this.mathValueView = (TextView) findViewById(R.id.tv_mathValue);
-        this.unitView = (TextView) findViewById(R.id.tv_unit);
+        this.tabLayout = findViewById(R.id.tabLayout1);
+        this.mathValueView = findViewById(R.id.tv_mathValue);
+        this.unitView = findViewById(R.id.tv_unit);
 
-        this.tabLayout2 =  (TabLayout) findViewById(R.id.tabLayout2);
-        this.viewPager =  (ViewPager) findViewById(R.id.viewpager);
+        this.tabLayout2 =  findViewById(R.id.tabLayout2);
+        this.viewPager =  findViewById(R.id.viewpager);
 
 
-        this.captureButton = (Button) findViewById(R.id.btn_caiji);
+        this.captureButton = findViewById(R.id.btn_caiji);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rl1);
-        _etCoff = (EditText) findViewById(R.id.et_coff);
+        rootLayout = findViewById(R.id.rl1);
+        _etCoff = findViewById(R.id.et_coff);
         topView = findViewById(R.id.top3);
         topView.setVisibility(View.INVISIBLE);
         captureButton.setOnClickListener(this);
@@ -286,14 +281,14 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
     void setupViews() {
         // The slot number is also the channel field in saved file names, so changing this mapping
         // makes old files load into a different tab.
-        typeIndex.put((byte) TYPE_Peak,0);
-        typeIndex.put((byte) TYPE_PeakPeak,1);
-        typeIndex.put((byte) TYPE_Virtual,2);
+        typeIndex.put(SignalType.ACCELERATION,0);
+        typeIndex.put(SignalType.VELOCITY,1);
+        typeIndex.put(SignalType.DISPLACEMENT,2);
         // Slots 3 and 4 are not in type order: type -60 is slot 3 and type 3 is slot 4. The
         // hand-written switches in onTabSelected and recordValue repeat this mapping and must
         // change with it.
-        typeIndex.put((byte) -60,3);
-        typeIndex.put((byte) 3,4);
+        typeIndex.put(SignalType.TEMPERATURE,3);
+        typeIndex.put(SignalType.ENVELOPE,4);
         initChannels();
         tabLayout.addTab(tabLayout.newTab().setText("加速度"));
         tabLayout.addTab(tabLayout.newTab().setText("速度"));
@@ -308,7 +303,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                 switch (position){
                     case 0://加速度
                         unit = "m/s2";
-                        signalType = TYPE_Peak;
+                        signalType = SignalType.ACCELERATION;
 
                         if (!boxingEnabled)
                             boxingEnabled = true;
@@ -317,7 +312,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                     case 1://速度
                         unit = "mm/s";
-                        signalType = TYPE_PeakPeak;
+                        signalType = SignalType.VELOCITY;
 
                         if (!boxingEnabled)
                             boxingEnabled = true;
@@ -326,7 +321,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                     case 2://位移
                         unit = "um";
-                        signalType = TYPE_Virtual;
+                        signalType = SignalType.DISPLACEMENT;
                         if (!boxingEnabled)
                             boxingEnabled = true;
                         if (!pinpuEnabled)
@@ -336,7 +331,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                     case 3:
                         topView.setVisibility(View.VISIBLE);
                         unit = "℃";
-                        signalType = -60;
+                        signalType = SignalType.TEMPERATURE;
                         // The temperature tab removes the waveform and spectrum pages and clears
                         // both flags, so later code skips clearing those charts. The other tabs
                         // set the flags back, and the pages follow the flags below.
@@ -360,7 +355,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                     case 4:
                         unit = "m/s2";
-                        signalType = 3;
+                        signalType = SignalType.ENVELOPE;
 
                         if (!boxingEnabled)
                             boxingEnabled = true;
@@ -384,17 +379,17 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                 // Same type-to-slot mapping as typeIndex, written out by hand.
                 switch(signalType){
 
-                    case TYPE_Peak:
+                    case SignalType.ACCELERATION:
                         mathValue=channelData.mathValues[0];
                         break;
 
-                    case TYPE_PeakPeak:
+                    case SignalType.VELOCITY:
                         mathValue=channelData.mathValues[1];break;
-                    case    TYPE_Virtual:
+                    case    SignalType.DISPLACEMENT:
                         mathValue=   channelData.mathValues[2];break;
-                    case    3:
+                    case    SignalType.ENVELOPE:
                         mathValue=   channelData.mathValues[4];break;
-                    case -60:
+                    case SignalType.TEMPERATURE:
                         mathValue=   channelData.mathValues[3];break;
                 }
                 if (mathValue!=-1)
@@ -461,7 +456,6 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         if (pinpuCache!=null)
                             return;
 
-                        BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
                         if (channelData.signals[typeIndex.get(signalType)].pinpu!=null){
 
                             Log.i("test","show last pinpu signal type "+signalType);
@@ -473,7 +467,6 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                             return;
 
 
-                        bleDevice = Rat.getInstance().getFirstBleDevice();
                         if (channelData.signals[typeIndex.get(signalType)].boxing!=null){
 
                             Log.i("test","show last boxing signal type "+signalType);
@@ -497,7 +490,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
         unit = "m/s2";
         unitView.setText("m/s2");
-        signalType = TYPE_Peak;
+        signalType = SignalType.ACCELERATION;
         if ( channelData.mathValues[0]==-1){
             mathValueView.setText("");
         }else
@@ -609,11 +602,11 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                     // The last "_" field up to the extension holds the value with two decimals and
                     // the dot removed. Putting the dot back before the last two digits restores
                     // it: "<time>_P1_0_1250.bin" gives "1250", then "12.50", then 12.5.
-                    String lastMathVaue = latest_sig_filePath.substring(latest_sig_filePath.lastIndexOf("_") + 1, latest_sig_filePath.lastIndexOf("."));
-                    Log.i("test","lastMathVaue "+lastMathVaue);
-                    StringBuilder sb = new StringBuilder(lastMathVaue);
+                    String lastMathValue = latest_sig_filePath.substring(latest_sig_filePath.lastIndexOf("_") + 1, latest_sig_filePath.lastIndexOf("."));
+                    Log.i("test","lastMathValue "+lastMathValue);
+                    StringBuilder sb = new StringBuilder(lastMathValue);
 
-                    sb.insert(lastMathVaue.length()-2, ".");
+                    sb.insert(lastMathValue.length()-2, ".");
                     channelData.mathValues[i]= Double.valueOf(sb.toString());
                     // The path is rebuilt from BULK_DIR and the bare name. Files that getFiles
                     // found in subfolders therefore fail the exists check and are only logged.
@@ -831,7 +824,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
             final String json = GsonC.getGson().toJson(channelData.entries[typeIndex.get(signalType)]);
             if (json !=null && !saveC0_30_tofile(json))//save current value array to file
                 Toast.makeText(this, "保存失败！", Toast.LENGTH_LONG).show();
-            if (signalType != -60)
+            if (signalType != SignalType.TEMPERATURE)
                 readBulk();
             return;
         }
@@ -864,7 +857,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                 public void onValue_UI(float c0, float c1, float mathValue) {
                     // Only type -60 is divided by the coefficient. If the text does not parse as a
                     // float, the coefficient stays 1.
-                    if (signalType== -60){
+                    if (signalType== SignalType.TEMPERATURE){
                         mathValue = mathValue/coff;
                     }
                     recordValue(mathValue);
@@ -943,8 +936,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         // a dot whatever the locale. 12.5 formats as "12.50", loses the dot and becomes "1250".
         // The "no value" -1 becomes "-100", which reloads as -1.00.
         double mathValue = channelData.mathValues[typeIndex.get(signalType)];
-        Double mbeanD = new Double(mathValue);
-        String fv = df.format(mbeanD).toString();
+        String fv = df.format(mathValue);
         Log.d("test", " MathValue " + fv);
         fv=fv.replace(".", "");
 
@@ -989,21 +981,21 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
      * tolerates.
      */
     public String getC0_30_fromfile(String s1) {
-        FileInputStream localFileInputStream = null;
+        FileInputStream inputStream = null;
         try {
-            localFileInputStream = new FileInputStream(s1);
+            inputStream = new FileInputStream(s1);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         StringBuilder stringBuffer = new StringBuilder();
         try {
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localFileInputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String text = null;
-            while ((text = localBufferedReader.readLine()) != null) {
+            while ((text = reader.readLine()) != null) {
                 stringBuffer.append(text);
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1027,7 +1019,6 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void saveC0_30(float c0) {
         Entity30 entity30 = new Entity30(System.currentTimeMillis(), c0);
-        LinkedList<Entity30> entries = new LinkedList<>();
         if (channelData.entries[typeIndex.get(signalType)].size() >= 5) {
             channelData.entries[typeIndex.get(signalType)].removeFirst();
         }
@@ -1064,8 +1055,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
         File root;
         String filename;
-        FileOutputStream localFileOutputStream = null;
-        DataOutputStream localOutputStream = null;
+        FileOutputStream fileStream = null;
+        DataOutputStream output = null;
         root = new File(BULK_DIR);
         if (!root.exists()) {
             root.mkdirs();
@@ -1088,24 +1079,24 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
 
         try {
-            localFileOutputStream = new FileOutputStream(file);
-            localOutputStream = new DataOutputStream(localFileOutputStream);
-            if (this.signalType == BledemoActivity.TYPE_Peak
-                    || this.signalType == 3
+            fileStream = new FileOutputStream(file);
+            output = new DataOutputStream(fileStream);
+            if (this.signalType == SignalType.ACCELERATION
+                    || this.signalType == SignalType.ENVELOPE
                     || this.signalType == 8
             ) {
                 if (channelData.signals[typeIndex.get(signalType)].boxing != null) {
                     for (float f :  channelData.signals[typeIndex.get(signalType)].boxing) {
                         int h = Float.floatToRawIntBits(f);
                         Log.i("test", "file input " + h);
-                        localOutputStream.write(this.intToBytes(h));
+                        output.write(this.intToBytes(h));
                     }
                 }
                 Log.i("test", this.getClass().getSimpleName() + " 加速度，包络：保存波形 " + filename);
 
             } else {
                 if (channelData.signals[typeIndex.get(signalType)].pinpu_cx != null) {
-                    localOutputStream.write(channelData.signals[typeIndex.get(signalType)].pinpu_cx);
+                    output.write(channelData.signals[typeIndex.get(signalType)].pinpu_cx);
                 }
                 Log.i("test", this.getClass().getSimpleName() + " 其它：保存频谱复数 " + filename);
             }
@@ -1114,12 +1105,12 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (localFileOutputStream != null) {
+            if (fileStream != null) {
                 try {
-                    if (localOutputStream != null) {
-                        localOutputStream.close();
+                    if (output != null) {
+                        output.close();
                     }
-                    localFileOutputStream.close();
+                    fileStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1179,18 +1170,18 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
             Log.d("test","double 2f "+d);
             switch (signalType){
-                case TYPE_Peak:
+                case SignalType.ACCELERATION:
                     channelData. mathValues[0]=d;break;
 
-                case   TYPE_PeakPeak:
+                case   SignalType.VELOCITY:
                     channelData.  mathValues[1]=d;break;
-                case     TYPE_Virtual:
+                case     SignalType.DISPLACEMENT:
                     channelData.  mathValues[2]=d;break;
 
                 case
-                        -60:
+                        SignalType.TEMPERATURE:
                     channelData.  mathValues[3]=d;break;
-                case    3:
+                case    SignalType.ENVELOPE:
                     channelData. mathValues[4]=d;break;
             }
             this.mathValueView.setText(""+d);
@@ -1213,9 +1204,9 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         if (num.compareTo(BigDecimal.ZERO) == 0) {
             return "0.00";
         } else if (num.compareTo(BigDecimal.ZERO) > 0 && num.compareTo(new BigDecimal(1)) < 0) {
-            return "0" +df.format(num).toString();
+            return "0" +df.format(num);
         } else {
-            return df.format(num).toString();
+            return df.format(num);
         }
     }
 
@@ -1240,7 +1231,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
      */
     private float getPinpuDeltaX(float type) {
 
-        return type == 0 ? 6.25f : 2.5f;
+        return type == SignalType.ACCELERATION ? 6.25f : 2.5f;
     }
 
     /**
@@ -1248,7 +1239,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
      */
     public float getDeltaX_Boxing(float type) {
         float deltaX;
-        if (type == 0) {
+        if (type == SignalType.ACCELERATION) {
             deltaX = 0.078125f;
         } else {
             deltaX = 0.390625f;
