@@ -92,11 +92,11 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
     boolean stopping = false;
 
     public void toggleCollect() {
-        String colletTitle = collectButton.getText().toString();
+        String collectTitle = collectButton.getText().toString();
 
         // The button label is the state. The labels compared here must match the ones set below
         // exactly, or neither branch runs.
-        if (TextUtils.equals(colletTitle, "采集")) {
+        if (TextUtils.equals(collectTitle, "采集")) {
             collecting = true;
             stopping = false;
             collectButton.setText("停止");
@@ -108,7 +108,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
 
                 collectValue(device, true, chartFragment);
             }
-        } else if (TextUtils.equals(colletTitle, "停止")) {
+        } else if (TextUtils.equals(collectTitle, "停止")) {
             stopping = true;
             collectButton.setText("采集");
             // The dialog is created once and reused on every stop.
@@ -201,7 +201,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
-    private void collectBulk(final BleDevice device, final OneFragment f) {
+    private void collectBulk(final BleDevice device, final OneFragment chartFragment) {
         boolean leveling = true;
         Recipe.newInstance(device).getBulk_MbpByRaw((byte) 0, false, false, leveling, new MBP_CB() {
 
@@ -218,7 +218,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
             public void onBoxing_UI(float[] data_raw, XYZ xyz) {
                 // Called with 0, so the sample step is 0.078125.
                 float delta_X_boxing = getDeltaX_Boxing(0);
-                f.setData_Boxing(data_raw, delta_X_boxing);
+                chartFragment.setData_Boxing(data_raw, delta_X_boxing);
             }
 
             @Override
@@ -229,7 +229,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onPinpu_UI(float[] data_x1024, XYZ xyz) {
                 float spacing = getPinpuSpacing(0);
-                f.setData_Pinpu(data_x1024, spacing);
+                chartFragment.setData_Pinpu(data_x1024, spacing);
             }
 
             @Override
@@ -257,12 +257,12 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
      * scaled.
      */
     public float getDeltaX_Boxing(float boxing_interval) {
-        float ddd;
+        float deltaX;
         if (boxing_interval == 0.0F) {
-            ddd = 0.078125F;
+            deltaX = 0.078125F;
         } else {
-            ddd = 0.390625F;
+            deltaX = 0.390625F;
         }
-        return ddd;
+        return deltaX;
     }
 }

@@ -146,7 +146,7 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
                 true,
                 new Value_CB() {
                     @Override
-                    public void onValue_UI(float v, float v1, float v2) {
+                    public void onValue_UI(float x, float y, float z) {
                         readBulkData(device);
                     }
 
@@ -191,11 +191,6 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onFail_UI(BleException error) {
-                String msg = "";
-                if (error != null) {
-                    msg = error.getMessage();
-                }
-
                 Toast.makeText(BleSerialActivity.this, "bulk xxx",
                         Toast.LENGTH_SHORT).show();
             }

@@ -139,14 +139,7 @@ public class UpdateCenter {
             public void onInfo(BB_IapInfo_Ack iapInfoAck) {
                 super.onInfo(iapInfoAck);
 
-                byte[] b_0 = iapInfoAck.getCodever();
-                byte ver0 = b_0[0];
-                byte ver1 = b_0[1];
-                byte ver2 = b_0[2];
-                byte ver3 = b_0[3];
-
-                byte[] b_1 = iapInfoAck.getIapflag();
-                String flag = ByteUtil.bytesToHexString(b_1);
+                String flag = ByteUtil.bytesToHexString(iapInfoAck.getIapflag());
                 RatLog.e("IAP_FLAG_RUNCODE --->" + flag);
                 if (flag.equals("06035853")) {
                     // 接下来可以发送切换 IAP指令
@@ -198,14 +191,7 @@ public class UpdateCenter {
             public void onInfo(BB_IapInfo_Ack iapInfoAck) {
                 super.onInfo(iapInfoAck);
 
-                byte[] b_0 = iapInfoAck.getCodever();
-                byte ver0 = b_0[0];
-                byte ver1 = b_0[1];
-                byte ver2 = b_0[2];
-                byte ver3 = b_0[3];
-
-                byte[] b_1 = iapInfoAck.getIapflag();
-                String flag = ByteUtil.bytesToHexString(b_1);
+                String flag = ByteUtil.bytesToHexString(iapInfoAck.getIapflag());
                 if (flag.equals("06035853")) {
                     RatLog.e("提示用户 重启小蘑菇");
                     updateCb.onFail("升级失败：请重启小蘑菇");

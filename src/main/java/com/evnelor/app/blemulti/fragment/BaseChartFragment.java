@@ -31,9 +31,9 @@ public abstract class BaseChartFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view_content = inflater.inflate(R.layout.fragment_chart, container, false);
-        lineChart = ((LineChart) view_content.findViewById(R.id.linechart));
+        lineChart = view_content.findViewById(R.id.linechart);
 
-        btn_advance = ((Button) view_content.findViewById(R.id.btn_advance));
+        btn_advance = view_content.findViewById(R.id.btn_advance);
         btn_advance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,7 +16,7 @@ public class IssueFragment extends TitleFragment {
         View view = inflater.inflate(R.layout.issue, null);
 
         // Kept in a field so onViewCreated can load content into it.
-        markdownView = (MarkdownView) view.findViewById(R.id.markdownView);
+        markdownView = view.findViewById(R.id.markdownView);
         return view;
     }
 

@@ -36,8 +36,8 @@ public class OneFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_one, container, false);
-        tvValue = (TextView) view.findViewById(R.id.tv);
-        chartContent = (FrameLayout) view.findViewById(R.id.chart_content);
+        tvValue = view.findViewById(R.id.tv);
+        chartContent = view.findViewById(R.id.chart_content);
 
         tvValue.setOnClickListener(this);
 

@@ -33,14 +33,14 @@ public class SampleParamFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.sample_param, container, false);
 
-        sampleName = (EditText) view.findViewById(R.id.sample_name);
-        signalType = (EditText) view.findViewById(R.id.signal_type);
-        upperFrequency = (EditText) view.findViewById(R.id.upper_frequency);
-        lowerFrequency = (EditText) view.findViewById(R.id.lower_frequency);
-        dataType = (EditText) view.findViewById(R.id.data_type);
+        sampleName = view.findViewById(R.id.sample_name);
+        signalType = view.findViewById(R.id.signal_type);
+        upperFrequency = view.findViewById(R.id.upper_frequency);
+        lowerFrequency = view.findViewById(R.id.lower_frequency);
+        dataType = view.findViewById(R.id.data_type);
 
-        saveButton = (Button) view.findViewById(R.id.save_data);
-        cancelButton = (Button) view.findViewById(R.id.cancel);
+        saveButton = view.findViewById(R.id.save_data);
+        cancelButton = view.findViewById(R.id.cancel);
 
         // Save shows a confirmation toast and then finishes the hosting activity, which closes
         // this form with it.

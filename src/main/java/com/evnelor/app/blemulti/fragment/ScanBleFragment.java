@@ -103,12 +103,12 @@ public class ScanBleFragment extends TitleFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootview = inflater.inflate(R.layout.scan_ble, container, false);
-		autoConnSwitch = (SwitchButton) rootview.findViewById(R.id.sb);
-		switchLabel = (TextView) rootview.findViewById(R.id.tv_sb);
-		titleView = (TextView) rootview.findViewById(R.id.tv_title);
-		macView = (TextView) rootview.findViewById(R.id.tv_mac);
-		deviceList = (RecyclerView) rootview.findViewById(R.id.rv);
-		refreshButton = (FloatingActionButton) rootview.findViewById(R.id.fab);
+		autoConnSwitch = rootview.findViewById(R.id.sb);
+		switchLabel = rootview.findViewById(R.id.tv_sb);
+		titleView = rootview.findViewById(R.id.tv_title);
+		macView = rootview.findViewById(R.id.tv_mac);
+		deviceList = rootview.findViewById(R.id.rv);
+		refreshButton = rootview.findViewById(R.id.fab);
 		scanAdapter = new BleScanAdapter();
 		deviceList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		deviceList.setAdapter(scanAdapter);
@@ -119,7 +119,7 @@ public class ScanBleFragment extends TitleFragment {
 				connectDevice(item);
 			}
 		});
-		waveView = (WaveView) rootview.findViewById(R.id.wave);
+		waveView = rootview.findViewById(R.id.wave);
 		waveView.setDuration(7000);
 		waveView.setStyle(Paint.Style.FILL);
 		waveView.setColor(Color.BLUE);
@@ -153,7 +153,7 @@ public class ScanBleFragment extends TitleFragment {
 			@Override
 			public void onCheckedChanged(SwitchButton view, boolean isChecked) {
 				autoConnect = isChecked;
-				if (isChecked == true) {
+				if (isChecked) {
 					switchLabel.setText("自动连接");
 				} else {
 					switchLabel.setText("普通连接");

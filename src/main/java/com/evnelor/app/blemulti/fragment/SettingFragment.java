@@ -62,13 +62,13 @@ public class SettingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.frag_setting,container,false);
-        percentText=(TextView) findView(R.id.tv_percent,view);
-        battery=(LBattery) findView(R.id.battery,view);
-        renameButton=(ImageView)findView(R.id.iv_rename,view);
-        upgradeButton=(ImageView)findView(R.id.iv_upgrade,view);
-        sleepButton=(ImageView)findView(R.id.iv_sleep,view);
-        aboutButton=(ImageView)findView(R.id.iv_about,view);
-        fixEButton=(ImageView)findView(R.id.iv_fix_e,view);
+        percentText=findView(R.id.tv_percent,view);
+        battery=findView(R.id.battery,view);
+        renameButton=findView(R.id.iv_rename,view);
+        upgradeButton=findView(R.id.iv_upgrade,view);
+        sleepButton=findView(R.id.iv_sleep,view);
+        aboutButton=findView(R.id.iv_about,view);
+        fixEButton=findView(R.id.iv_fix_e,view);
         return view;
     }
 
@@ -349,9 +349,9 @@ public class SettingFragment extends Fragment {
         // Clearing these flags lets the custom content take focus and the soft keyboard.
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         window.setContentView(R.layout.dialog_ble_info);
-        final TextView hardView = (TextView) window.findViewById(R.id.tv_hard);
-        final TextView romView = (TextView) window.findViewById(R.id.tv_rom);
-        final TextView softView = (TextView) window.findViewById(R.id.tv_soft);
+        final TextView hardView = window.findViewById(R.id.tv_hard);
+        final TextView romView = window.findViewById(R.id.tv_rom);
+        final TextView softView = window.findViewById(R.id.tv_soft);
         BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
         if (bleDevice != null) {
             // The three version queries are independent and each fills its own field when it

@@ -55,9 +55,9 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ble_update_pre, container, false);
-        oldVersionView = (TextView) view.findViewById(R.id.tv_old);
-        newVersionView = (TextView) view.findViewById(R.id.tv_new);
-        productView = (TextView) view.findViewById(R.id.tv_product);
+        oldVersionView = view.findViewById(R.id.tv_old);
+        newVersionView = view.findViewById(R.id.tv_new);
+        productView = view.findViewById(R.id.tv_product);
 
         FancyButton btn = view.findViewById(R.id.btn_next);
         btn.setOnClickListener(new View.OnClickListener() {
