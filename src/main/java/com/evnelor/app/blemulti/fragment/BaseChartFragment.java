@@ -37,7 +37,7 @@ public abstract class BaseChartFragment extends Fragment {
         btn_advance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                btnAdavice();
+                btnAdvance();
             }
         });
 
@@ -88,7 +88,7 @@ public abstract class BaseChartFragment extends Fragment {
     /**
      * Does nothing by default. Subclasses override it to handle btn_advance.
      */
-    public void btnAdavice() {
+    public void btnAdvance() {
 
     }
 

@@ -112,7 +112,7 @@ public class Boxing_ChartFragment extends BaseChartFragment {
 
 
     @Override
-    public void btnAdavice() {
+    public void btnAdvance() {
         ChartPreviewDialog dialog = ChartPreviewDialog.newInstance("预览模式");
         dialog.setStyle(DialogFragment.STYLE_NORMAL, 0);
         dialog.setCancelable(true);

@@ -3,6 +3,8 @@ package com.evnelor.app.blemulti.fragment;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.linheimx.app.library.adapter.DefaultValueAdapter;
 import com.linheimx.app.library.adapter.IValueAdapter;
 import com.linheimx.app.library.charts.LineChart;
@@ -135,9 +137,9 @@ public class Pinpu_ChartFragment extends BaseChartFragment {
     }
 
     @Override
-    public void btnAdavice() {
+    public void btnAdvance() {
         ChartPreviewDialog previewDialog = ChartPreviewDialog.newInstance("预览模式");
-        previewDialog.setStyle(0, 0);
+        previewDialog.setStyle(DialogFragment.STYLE_NORMAL, 0);
         previewDialog.setCancelable(true);
         previewDialog.show(getChildFragmentManager(), null);
         // Data is handed over after show(). The dialog receives the current lines and both axis
