@@ -47,16 +47,16 @@ public class SleepFragment extends Fragment {
             Recipe.newInstance(bleDevice).getSleepTime(new Sleep_CB() {
                 public void onSleepTime_UI(int second) {
                     // Integer division drops leftover seconds, so 330 s is shown as 5 minutes.
-                    int second2 = second / 60;
-                    SleepFragment.this.xNameText.setText("" + second2);
-                    SleepFragment.this.sleepTimeBar.setProgress(second2);
+                    int minutes = second / 60;
+                    xNameText.setText("" + minutes);
+                    sleepTimeBar.setProgress(minutes);
                 }
 
                 public void onShutDownTime_UI(int second) {
                     // Whole hours only: 9000 s is shown as 2 hours.
-                    int i = (second / 60) / 60;
-                    SleepFragment.this.yNameText.setText("" + i);
-                    SleepFragment.this.shutdownTimeBar.setProgress(i);
+                    int hours = (second / 60) / 60;
+                    yNameText.setText("" + hours);
+                    shutdownTimeBar.setProgress(hours);
                 }
 
                 public void onFail_UI(BleException bleException) {
@@ -90,11 +90,11 @@ public class SleepFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_setting_sleep, container, false);
-        this.xNameText = (TextView) findView(R.id.tvX_name, view);
-        this.yNameText = (TextView) findView(R.id.tvY_name, view);
-        this.sleepTimeBar = (SeekBar) findView(R.id.seekBar1, view);
-        this.shutdownTimeBar = (SeekBar) findView(R.id.seekBar2, view);
-        this.updateButton = (FancyButton) findView(R.id.btn_update, view);
+        this.xNameText = findView(R.id.tvX_name, view);
+        this.yNameText = findView(R.id.tvY_name, view);
+        this.sleepTimeBar = findView(R.id.seekBar1, view);
+        this.shutdownTimeBar = findView(R.id.seekBar2, view);
+        this.updateButton = findView(R.id.btn_update, view);
         return view;
     }
 
@@ -104,7 +104,7 @@ public class SleepFragment extends Fragment {
         ToastUtils.init(this.activity.getApplication());
         this.updateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SleepFragment.this.applySleepTime();
+                applySleepTime();
             }
         });
         this.sleepTimeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -119,11 +119,11 @@ public class SleepFragment extends Fragment {
                 // only sets 2 again and stops. Values loaded from the device are clamped the same
                 // way.
                 if (progress <= 2) {
-                    SleepFragment.this.sleepTimeBar.setProgress(2);
-                    SleepFragment.this.xNameText.setText("2");
+                    sleepTimeBar.setProgress(2);
+                    xNameText.setText("2");
                     return;
                 }
-                SleepFragment.this.xNameText.setText("" + progress);
+                xNameText.setText("" + progress);
             }
         });
         this.shutdownTimeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -136,11 +136,11 @@ public class SleepFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The minimum is 1 hour, enforced by the same snap-back as the sleep bar.
                 if (progress <= 1) {
-                    SleepFragment.this.shutdownTimeBar.setProgress(1);
-                    SleepFragment.this.yNameText.setText("1");
+                    shutdownTimeBar.setProgress(1);
+                    yNameText.setText("1");
                     return;
                 }
-                SleepFragment.this.yNameText.setText("" + progress);
+                yNameText.setText("" + progress);
             }
         });
         // Loading runs after the listeners are attached, so the loaded values go through the
@@ -157,7 +157,7 @@ public class SleepFragment extends Fragment {
             return true;
         }
         // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getActivity(), "请先连接小蘑菇！", 0).show();
+        Toast.makeText(getActivity(), "请先连接小蘑菇！", Toast.LENGTH_SHORT).show();
         return false;
     }
 }
