@@ -37,7 +37,7 @@ public class ConnectedFragment extends TitleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.connected, null);
-        RecyclerView rv = (RecyclerView) ViewUtil.findView(view, R.id.rv);
+        RecyclerView rv = ViewUtil.findView(view, R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new QuickAdapter();
         adapter.bindToRecyclerView(rv);

@@ -3,8 +3,7 @@ package com.evnelor.app.blemulti.util;
 import android.view.View;
 
 public class ViewUtil {
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findView(View root, int id) {
-        return (T) root.findViewById(id);
+        return root.findViewById(id);
     }
 }
