@@ -991,11 +991,11 @@ public class Recipe {
     /**
      * Starts an AD2MBP run for this device with the given flags. Each result hook calls its super
      * first, then posts its argument to the matching _UI callback, so every result, completion and
-     * failure reaches i on the main thread in posting order.
+     * failure reaches callback on the main thread in posting order.
      */
     public void getBulk_MbpByRaw(byte dataType, boolean isHitFirstBtn,
                                  boolean isCalEnvelope,
-                                 boolean isForceCal, final MBP_CB i) {
+                                 boolean isForceCal, final MBP_CB callback) {
         // run() is called right after construction, on the caller's thread.
         new AD2MBP(device, dataType, isHitFirstBtn, isCalEnvelope, isForceCal) {
             @Override
@@ -1004,7 +1004,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        i.onBoxing_UI(v, axis);
+                        callback.onBoxing_UI(v, axis);
                     }
                 });
             }
@@ -1015,7 +1015,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        i.onPinpu_UI(pinpu, axis);
+                        callback.onPinpu_UI(pinpu, axis);
                     }
                 });
             }
@@ -1026,7 +1026,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        i.onPinpu_Complex_UI(pinpu, axis);
+                        callback.onPinpu_Complex_UI(pinpu, axis);
                     }
                 });
             }
@@ -1037,7 +1037,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        i.onMathValue_UI(value, axis);
+                        callback.onMathValue_UI(value, axis);
                     }
                 });
             }
@@ -1048,7 +1048,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        i.onCompleted_UI();
+                        callback.onCompleted_UI();
                     }
                 });
             }
@@ -1059,7 +1059,7 @@ public class Recipe {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        i.onFail_UI(e);
+                        callback.onFail_UI(e);
                     }
                 });
             }
@@ -1102,7 +1102,7 @@ public class Recipe {
                 }
             });
         } else {
-            B1_SampleData cmd = B1_SampleData.getInstance(device.getProduct(), datatype, (byte) 0);
+            B1_SampleData cmd = B1_SampleData.getInstance(device.getProduct(), datatype, B1_SampleData.DataType.MATH_VALUE);
             cmd.isX = false;
             cmd.isY = false;
             cmd.isZ = true;
@@ -1181,7 +1181,7 @@ public class Recipe {
 
     public void SU100T_getValue_XYZ(final byte datatype, final boolean isHitFirstBtn,
                                     final boolean isX, final boolean isY, final boolean isZ,
-                                    final Value_CB e) {
+                                    final Value_CB callback) {
         // With the button flag set, the channel mask is written first, and sampling is queued only
         // after the device acknowledges it with state 0. A non-zero state or an error becomes a
         // BleException carrying setChannel's text, such as fail. Without the flag, no channel job
@@ -1192,16 +1192,16 @@ public class Recipe {
                 public void onSucceed_UI(String data) {
                     // true is passed through so the sample command also gets btnHitFirst after the
                     // channel set has succeeded.
-                    sampleXyz(datatype, true, isX, isY, isZ, e);
+                    sampleXyz(datatype, true, isX, isY, isZ, callback);
                 }
 
                 @Override
                 public void onFailed_UI(String errOrfail) {
-                    e.onFail_UI(new BleException(errOrfail));
+                    callback.onFail_UI(new BleException(errOrfail));
                 }
             });
         } else {
-            sampleXyz(datatype, false, isX, isY, isZ, e);
+            sampleXyz(datatype, false, isX, isY, isZ, callback);
         }
     }
 
@@ -1212,7 +1212,7 @@ public class Recipe {
 
         // The command variant comes from the device's product, and the axis flags below select
         // which of x, y and z are sampled.
-        final B1_SampleData cmd = B1_SampleData.getInstance(device.getProduct(), datatype, (byte) 0x00);
+        final B1_SampleData cmd = B1_SampleData.getInstance(device.getProduct(), datatype, B1_SampleData.DataType.MATH_VALUE);
 
 
         cmd.isX = isX;

@@ -149,8 +149,8 @@ public class ScanFragment extends Fragment {
 		 * Replaces the list without notifying. Callers must call notifyDataSetChanged, and getItem
 		 * returns these same instances.
 		 */
-		public void setFragments(List<TitleFragment> fragments2) {
-			fragments = fragments2;
+		public void setFragments(List<TitleFragment> fragments) {
+			this.fragments = fragments;
 		}
 
 		/**
