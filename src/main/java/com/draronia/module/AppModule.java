@@ -38,6 +38,7 @@ import com.draronia.MainApplication;
 import com.draronia.custom.CustomLoading;
 import com.evnelor.app.blemulti.BleDevice;
 import com.evnelor.app.blemulti.Rat;
+import com.evnelor.app.blemulti.data.B1_SampleData.SignalType;
 import com.evnelor.app.blemulti.easy.Recipe;
 import com.evnelor.app.blemulti.exception.BleException;
 import com.evnelor.app.blemulti.interfaces.Scan_CB;
@@ -454,13 +455,13 @@ public class AppModule extends ReactContextBaseJavaModule {
 
             if (type.equals("TEMPERATURE")) { //温度
                 recipe.setTempCoef(1f); //设置不补偿温度系数
-                orgno = (byte) 0xC4;
+                orgno = SignalType.TEMPERATURE;
             } else if (type.equals("SHAKE")) { //震动
-                orgno = 0x02;
+                orgno = SignalType.DISPLACEMENT;
             } else if (type.equals("SPEED")) { //速度
-                orgno = 0x01;
+                orgno = SignalType.VELOCITY;
             } else if (type.equals("ACCELERATION")) { //加速度
-                orgno = 0x00;
+                orgno = SignalType.ACCELERATION;
             }
 
             //开启通知接收
